@@ -1,0 +1,3 @@
+package com.melrotor.lacakmobil;
+
+public enum DialogAction { None, Finish, Add, Retry };

@@ -1,0 +1,3 @@
+package com.melrotor.lacakmobil;
+
+public enum FinishType { None, Map, Navigation, Add, SavePhone };

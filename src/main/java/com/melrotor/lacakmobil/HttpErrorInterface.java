@@ -1,0 +1,5 @@
+package com.melrotor.lacakmobil;
+
+public interface HttpErrorInterface {
+	void onError(String message);
+}

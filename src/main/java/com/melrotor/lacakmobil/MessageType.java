@@ -1,0 +1,11 @@
+package com.melrotor.lacakmobil;
+
+/**
+ * Reordering these constants changes their ordinal() values.
+ */
+public enum MessageType {
+	VehicleUpdate,
+	VehicleUpdating,
+	VehicleCar,
+	ConfirmationCheck;
+}
