@@ -371,7 +371,7 @@ import org.json.JSONObject;
 			// The icon path is built from the image folder and direction. For example, image "red"
 			// with direction 3 gives ".../assets/images/red/car3.png". The default marker is used
 			// unless CarIcon already holds a bitmap for that URL.
-			String url = String.format("%s/assets/images/%s/car%d.png", "http://www.tracker.example", item.image, item.direction);
+			String url = String.format("%s/assets/images/%s/car%d.png", Setting.BASE_URL, item.image, item.direction);
 			CarIcon icons = CarIcon.getInstance();
 			if (icons.getData().containsKey(url)) {
 				Bitmap bitmap = icons.getData().get(url);

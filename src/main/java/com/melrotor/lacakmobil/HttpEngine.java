@@ -161,7 +161,7 @@ public class HttpEngine {
 
 			@Override
 			protected Void doInBackground(Void... arg) {
-				String url = String.format("%s%s/", "http://www.tracker.example/jsonoffline",
+				String url = String.format("%s%s/", Setting.JSON_URL,
 						path);
 				HttpPost request = new HttpPost(url);
 
@@ -275,7 +275,7 @@ public class HttpEngine {
 	
 	public static Bitmap getBitmapFromURL(String path) {
 		try {
-			String surl = String.format("%s%s/", "http://www.tracker.example", path);
+			String surl = String.format("%s%s/", Setting.BASE_URL, path);
 			URL url = new URL(surl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);

@@ -411,7 +411,7 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 				.title(item.name);
 
 		String url = String.format("%s/assets/images/%s/car%d.png",
-				"http://www.lacak-mobil.com", item.image, item.direction);
+				Setting.BASE_URL, item.image, item.direction);
 		CarIcon carIcon = CarIcon.getInstance();
 		// The icon cache key combines `item.image` and `item.direction`. When no bitmap is cached,
 		// the default marker icon is used.

@@ -3,7 +3,8 @@ package com.melrotor.lacakmobil;
 public class Setting {
 	public final static int BUILD_DATE = 20141010;
 	public final static String PRODUCT = "tracker.example offline";
-	public final static String BASE_URL = "http://www.tracker.example";
+	// A run can point the app at another server with the system property tracker.url.
+	public final static String BASE_URL = System.getProperty("tracker.url", "http://www.tracker.example");
 	public final static String JSON_URL = BASE_URL + "/jsonoffline";
 	public final static int REFRESH_TIME = 2;
 	public final static String USER_DEMO = "demouser";

@@ -23,6 +23,7 @@ public class VehicleItem {
 	public int activedate;
 	public String image;
 	public int speed;
+	public double fspeed;
 	public int direction;
 	public int payment;
 	public int amount;
@@ -128,6 +129,40 @@ public class VehicleItem {
 		}
 	}
 	
+	/**
+	 * Stores a "/vinfo" reply. Only a vehicle that is not expired carries position info; it returns
+	 * whether this one does.
+	 */
+	public boolean setInfo(JSONObject json) throws JSONException {
+		boolean expired = json.getBoolean("expired");
+		isExpired = expired;
+		info = !isExpired;
+		if (!expired) {
+			JSONObject info = json.getJSONObject("info");
+			JSONObject gps = info.getJSONObject("gps");
+			JSONObject geo = gps.getJSONObject("georeverse");
+
+			this.info = true;
+			direction = gps.getInt("direction");
+			latitude = gps.getDouble("gps_latitude_real");
+			longitude = gps.getDouble("gps_longitude_real");
+			updating = false;
+			address = geo.getString("display_name");
+
+			date = gps.getString("gps_time_fmt");
+			speed = gps.getInt("gps_speed_fmt");
+			// A "V" status counts as no fix; any other value counts as a fix.
+			status = !gps.getString("gps_status").equalsIgnoreCase("V");
+
+			// A missing status1 shows the engine as "-".
+			if (info.has("status1"))
+				engine = info.getBoolean("status1") ? "ON" : "OFF";
+			else
+				engine = "-";
+		}
+		return !expired;
+	}
+
 	public void getAddress(HttpInterface callback) {
 		HttpEngine engine = new HttpEngine("/getaddress", callback);
 		engine.addParam("lat", Double.toString(latitude));

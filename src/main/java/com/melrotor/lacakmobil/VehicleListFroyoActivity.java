@@ -315,39 +315,15 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 			
 			VehicleItem item = adapter.getItem(vIndex);
 
-			item.isExpired = expired;
 			// Only non-expired vehicles carry position info; expired ones are skipped in later
 			// rounds.
-			item.info = !item.isExpired;
+			item.setInfo(json);
 			if (!expired) {
-				JSONObject info = json.getJSONObject("info");
-				JSONObject gps = info.getJSONObject("gps");
-				JSONObject geo = gps.getJSONObject("georeverse");
-
-				item.info = true;
-				item.direction = gps.getInt("direction");
-				item.latitude = gps.getDouble("gps_latitude_real");
-				item.longitude = gps.getDouble("gps_longitude_real");
-				item.updating = false;
-				item.address = geo.getString("display_name");
-
-				item.date = gps.getString("gps_time_fmt");
-				item.speed = gps.getInt("gps_speed_fmt");
-				// A "V" status counts as no fix; any other value counts as a fix.
-				item.status = !gps.getString("gps_status").equalsIgnoreCase(
-						"V");
-				
-				// A missing status1 shows the engine as "-".
-				if (info.has("status1"))
-					item.engine = info.getBoolean("status1") ? "ON" : "OFF";
-				else
-					item.engine = "-";
-
 				// Direction picks the icon. For example, image "a" at direction 90 gives
 				// ".../assets/images/a/car90.png". Each URL is fetched only once and then cached
 				// in CarIcon.
 				String url = String.format("%s/assets/images/%s/car%d.png",
-						"http://www.tracker.example", item.image, item.direction);
+						Setting.BASE_URL, item.image, item.direction);
 				adapter.notifyDataSetChanged();
 				CarIcon icons = CarIcon.getInstance();
 				if (!icons.getData().containsKey(url))
