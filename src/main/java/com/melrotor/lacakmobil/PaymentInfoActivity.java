@@ -135,7 +135,7 @@ public class PaymentInfoActivity extends BaseActivity implements
 			if (item1.activedate == item.activedate) {
 				if (vname.length() > 0)
 					vname += " &  ";
-				vname += item.name;
+				vname += item1.name;
 			}
 		}
 		if (timer != null) {

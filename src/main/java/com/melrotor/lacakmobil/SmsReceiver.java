@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Handles incoming SMS. Consecutive parts from one sender are joined into one body, then offered
- * to the VehicleData parsers in order: position, password, alert, geofence. It also handles the
+ * to the VehicleData parsers in order: position, password, alert, geofence, notice. It also handles the
  * address lookup reply.
  */
 public class SmsReceiver extends BroadcastReceiver implements HttpInterface {
@@ -77,6 +77,8 @@ public class SmsReceiver extends BroadcastReceiver implements HttpInterface {
 	       					 abortBroadcast();	   
 	           			 } else if (VehicleData.getInstance().updateGeofencetBySMS(lastfrom, date, body, context)) {
 	       					 abortBroadcast();
+	           			 } else if (VehicleData.getInstance().updateNoticeAlert(lastfrom, date, body, context)) {
+	       					 abortBroadcast();
 	           			 }
 	        			// The current part becomes the start of the next run.
 	        			lastfrom = from;
@@ -113,6 +115,10 @@ public class SmsReceiver extends BroadcastReceiver implements HttpInterface {
  					 return;
          		 }
 	        	if (VehicleData.getInstance().updateGeofencetBySMS(lastfrom, date, body, context)) {
+ 					 abortBroadcast();
+ 					 return;
+         		 }
+	        	if (VehicleData.getInstance().updateNoticeAlert(lastfrom, date, body, context)) {
  					 abortBroadcast();
          		 }
 	        	

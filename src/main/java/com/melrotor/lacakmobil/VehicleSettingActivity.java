@@ -165,12 +165,12 @@ public class VehicleSettingActivity extends BaseActivity implements
 				return;
 			}
 
-			String id = cardno;
+			String id = vehicle.cardNo;
 			vehicle.nopol = nopol;
 			vehicle.name = name;
 			vehicle.cardNo = cardno;
 
-			// The record is updated under the card number as id.
+			// The record is found by the card number the vehicle had before the edit.
 			MySQLiteDataSource.getInstance(this).updateVehicle(id, vehicle);
 
 			if (!id.equalsIgnoreCase(nopol)) {

@@ -17,8 +17,11 @@ import android.widget.TextView;
 import com.melrotor.stubs.SmsStore;
 import com.melrotor.stubs.TrackerServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -72,6 +75,53 @@ public abstract class AppTestBase {
 		values.put("date", date);
 		values.put("body", body);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+	}
+
+	/**
+	 * Delivers an incoming SMS as the phone does: one GSM 7-bit PDU per part, all from one
+	 * sender, in an ordered SMS_RECEIVED broadcast. The date is in whole seconds.
+	 */
+	protected static void deliverSms(String from, long date, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(from, date, parts[i]);
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", pdus);
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static byte[] pdu(String from, long date, String text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0); // no service centre address
+		out.write(0x04); // SMS-DELIVER
+		String digits = from.replace("+", "");
+		out.write(digits.length());
+		out.write(0x91); // international number
+		for (int i = 0; i < digits.length(); i += 2) {
+			int low = digits.charAt(i) - '0';
+			int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+			out.write(high << 4 | low);
+		}
+		out.write(0); // protocol
+		out.write(0); // GSM 7-bit alphabet
+		Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		time.setTimeInMillis(date);
+		int[] fields = { time.get(Calendar.YEAR) % 100, time.get(Calendar.MONTH) + 1, time.get(Calendar.DAY_OF_MONTH),
+				time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), time.get(Calendar.SECOND), 0 };
+		for (int field : fields)
+			out.write((field % 10) << 4 | field / 10);
+		out.write(text.length());
+		byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+		for (int i = 0; i < text.length(); i++) {
+			int septet = text.charAt(i) & 0x7f;
+			int bit = i * 7;
+			packed[bit / 8] |= (byte) (septet << (bit % 8));
+			if (bit % 8 > 1)
+				packed[bit / 8 + 1] |= (byte) (septet >> (8 - bit % 8));
+		}
+		out.write(packed, 0, packed.length);
+		return out.toByteArray();
 	}
 
 	/** Creates, starts and shows the activity that the intent names. */
