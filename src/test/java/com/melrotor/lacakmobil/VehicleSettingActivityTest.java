@@ -1,0 +1,122 @@
+package com.melrotor.lacakmobil;
+
+import static com.melrotor.lacakmobil.VehicleListActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+
+import com.melrotor.lacakmobiloffline.R;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 8: the vehicle settings screen. */
+public class VehicleSettingActivityTest extends AppTestBase {
+
+	@Before
+	public void forgetLastSms() {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
+
+	private static Activity settings(String nopol) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleSettingActivity.class).putExtra("nopol", nopol);
+		return Robolectric.buildActivity(VehicleSettingActivity.class, intent).setup().get();
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	@Test
+	public void editSavesVehicleAndSendsChangedAlertMode() throws Exception {
+		addVehicle("B 8001 A", "Avanza", "+6281100008001");
+		VehicleListActivity list = startList();
+		row(list, 0).findViewById(R.id.imageView6).performClick();
+		Activity screen = next(list);
+
+		click(screen, R.id.textView6); // "Ubah data kendaraan"
+		type(screen, R.id.editText2, "B 8002 C");
+		type(screen, R.id.editText3, "Innova");
+		type(screen, R.id.editText4, "081100008002");
+		click(screen, R.id.toggleButton1);
+		click(screen, R.id.button1);
+
+		assertEquals("+6281100008002 *smsalert*", lastSms());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(screen.isFinishing());
+		assertEquals("B 8002 C|Innova|081100008002", db("SELECT nopol, nama, msisdn FROM vehicle"));
+		String rows = rows(startList());
+		assertTrue(rows, rows.contains("Innova B 8002 C") && rows.contains("+6281100008002"));
+	}
+
+	@Test
+	public void commandsGoOnlyForWhatChanged() throws Exception {
+		addVehicle("B 8101 A", "Avanza", "+6281100008101");
+		addVehicle("B 8102 B", "Xenia", "+6281100008102");
+		receiveSms("+6281100008102", at(2026, 4, 2, 8, 0, 0), "Notice: System has ended alert function");
+		startList();
+
+		Activity screen = settings("B 8101 A");
+		click(screen, R.id.toggleButton2);
+		click(screen, R.id.button1);
+		assertEquals("+6281100008101 *alertoff*", lastSms());
+
+		screen = settings("B 8102 B");
+		click(screen, R.id.toggleButton2);
+		click(screen, R.id.button1);
+		assertEquals("+6281100008102 *callalert*", lastSms());
+
+		screen = settings("B 8102 B");
+		type(screen, R.id.editText1, "7");
+		click(screen, R.id.button1);
+		assertEquals("+6281100008102 *fence*7.0*", lastSms());
+
+		forgetLastSms();
+		click(settings("B 8102 B"), R.id.button1);
+		assertNull("nothing changed, nothing sent", lastSms());
+
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(".phoneno", Context.MODE_PRIVATE)) {
+			out.write("081200008199".getBytes());
+		}
+		click(settings("B 8101 A"), R.id.button3); // "No Master"
+		assertEquals("+6281100008101 *master*123456*+6281200008199*", lastSms());
+	}
+
+	@Test
+	public void saveRefusedWithoutPlateOrSim() throws Exception {
+		addVehicle("B 8201 A", "Avanza", "+6281100008201");
+		startList();
+		Activity screen = settings("B 8201 A");
+		click(screen, R.id.textView6);
+
+		type(screen, R.id.editText2, "");
+		click(screen, R.id.button1);
+		assertEquals("Masukkan nomor polisi kendaraan Anda", dialogText());
+
+		noSim();
+		type(screen, R.id.editText2, "B 8202 B");
+		type(screen, R.id.editText1, "9");
+		click(screen, R.id.button1);
+		assertEquals(GSM, dialogText());
+
+		assertNull(lastSms());
+		assertEquals("B 8201 A", db("SELECT nopol FROM vehicle"));
+	}
+}
