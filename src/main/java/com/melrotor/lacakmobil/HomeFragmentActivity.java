@@ -349,16 +349,18 @@ import org.json.JSONObject;
 			VehicleItem item = vehicles.getData().get(index);
 			
 			ImageView menumap_startengine = (ImageView) findViewById(R.id.menumap_startengine);
-			menumap_startengine.setVisibility(View.GONE);
 			ImageView menumap_stopengine = (ImageView) findViewById(R.id.menumap_stopengine);
-			menumap_stopengine.setVisibility(View.GONE);
-			// The engine buttons stay hidden for vehicles without info or that are expired. Such
-			// vehicles return here, so their existing marker is left as it was.
+			// Only the selected vehicle sets the engine buttons: hidden without info or when
+			// expired.
+			if (index == adapter.selected) {
+				menumap_startengine.setVisibility(item.info && !item.isExpired ? View.VISIBLE : View.GONE);
+				menumap_stopengine.setVisibility(item.info && !item.isExpired ? View.VISIBLE : View.GONE);
+			}
+			// Vehicles without info or that are expired return here, so their existing marker is
+			// left as it was.
 			if (!item.info || item.isExpired) {
 				return;
 			}
-			menumap_startengine.setVisibility(View.VISIBLE);
-			menumap_stopengine.setVisibility(View.VISIBLE);
 
 			if (markers.containsKey(item.id)) {
 				Marker marker = markers.get(item.id);

@@ -1,0 +1,62 @@
+package com.melrotor.lacakmobil;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melrotor.lacakmobiloffline.R;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 15: the check interval and the SMS switch. */
+public class AppSettingActivityTest extends AppTestBase {
+
+	static String file(Activity a, String name) throws Exception {
+		return a.getFileStreamPath(name).exists() ? Files.readString(a.getFileStreamPath(name).toPath()) : null;
+	}
+
+	private static Activity type(String interval) {
+		Activity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.fieldInterval)).setText(interval);
+		return a;
+	}
+
+	@Test
+	public void newIntervalIsSavedAndRestartsTheTimer() throws Exception {
+		Activity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+		a.findViewById(R.id.switch1).performClick();
+		assertEquals("0", file(a, "sendsms"));
+		((EditText) a.findViewById(R.id.fieldInterval)).setText("5");
+		assertEquals("5", file(a, "interval"));
+		assertTrue(a.isFinishing());
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AlertService.class.getName(), service.getComponent().getClassName());
+		assertTrue(service.getBooleanExtra("restarttimer", false));
+	}
+
+	@Test
+	public void unchangedIntervalDoesNotRestartTheTimer() throws Exception {
+		RuntimeEnvironment.getApplication().openFileOutput("interval", 0).write("7".getBytes());
+		assertTrue(type("7").isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void emptyZeroAndNonNumbersAreRefused() throws Exception {
+		String[][] cases = { { "", "Interval waktu tidak boleh kosong" }, { "0", "Interval waktu harus lebih dari 0" },
+				{ "1x", "Interval waktu salah" } };
+		for (String[] c : cases) {
+			Activity a = type(c[0]);
+			assertEquals(c[1], dialogText());
+			assertNull(file(a, "interval"));
+			assertFalse(a.isFinishing());
+		}
+	}
+}
