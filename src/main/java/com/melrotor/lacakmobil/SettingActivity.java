@@ -197,7 +197,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 						
 						// Vehicles are matched by SIM card number. Ones already present are
 						// skipped, not updated.
-						VehicleItem olditem = VehicleData.getInstance().getByCardNo(obj.getString("sim"));
+						VehicleItem olditem = VehicleData.getInstance().getByCardNo(VehicleData.international(obj.getString("sim")));
 						if (olditem == null) {
 							VehicleItem item = new VehicleItem();
 							item.cardNo = obj.getString("sim");
