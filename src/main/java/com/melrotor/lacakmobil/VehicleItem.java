@@ -151,6 +151,7 @@ public class VehicleItem {
 
 			date = gps.getString("gps_time_fmt");
 			speed = gps.getInt("gps_speed_fmt");
+			fspeed = speed;
 			// A "V" status counts as no fix; any other value counts as a fix.
 			status = !gps.getString("gps_status").equalsIgnoreCase("V");
 
