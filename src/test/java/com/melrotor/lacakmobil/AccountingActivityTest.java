@@ -23,7 +23,7 @@ public class AccountingActivityTest extends AppTestBase {
 		confirm.start();
 		waitFor(() -> sent[0]);
 
-		AlertServiceTest.write(".sessiontype", "4");
+		write(".sessiontype", "4");
 		Activity screen = Robolectric.buildActivity(AccountingActivity.class).setup().get();
 		assertEquals("Tidak ada konfirmasi pembayaran\n", screenText(screen.findViewById(android.R.id.content)));
 

@@ -16,10 +16,6 @@ import android.widget.EditText;
 
 import com.melrotor.lacakmobiloffline.R;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +27,7 @@ public class AddVehicleActivityTest extends AppTestBase {
 
 	@Test
 	public void firstRunWithoutBackupRegistersTracker() throws Exception {
-		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(".phoneno", 0)) {
-			out.write("081200000401".getBytes());
-		}
+		write(".phoneno", "081200000401");
 		VehicleListActivity list = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null); // the server keeps no backup
@@ -72,10 +66,7 @@ public class AddVehicleActivityTest extends AppTestBase {
 		known.cardNo = "081200004031";
 		known.ownerLogin = "356000000000403";
 		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addVehicle(known);
-		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/jsonoffline/checkimei/").openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write("{i:'356000000000404'}".getBytes()); // registered by another phone
-		assertEquals(200, http.getResponseCode());
+		post("checkimei", "{i:'356000000000404'}"); // registered by another phone
 		AddVehicleActivity add = Robolectric.buildActivity(AddVehicleActivity.class).setup().get();
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 

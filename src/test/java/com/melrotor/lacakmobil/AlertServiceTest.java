@@ -15,7 +15,6 @@ import android.os.Looper;
 import com.melrotor.stubs.TrackerServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class AlertServiceTest extends AppTestBase {
 	private static final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
-
-	static void write(String file, String content) throws Exception {
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(file, 0)) {
-			out.write(content.getBytes());
-		}
-	}
 
 	static ShadowAlarmManager alarms() {
 		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));

@@ -9,18 +9,12 @@ import android.widget.EditText;
 
 import com.melrotor.lacakmobiloffline.R;
 
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 15: the check interval and the SMS switch. */
 public class AppSettingActivityTest extends AppTestBase {
-
-	static String file(Activity a, String name) throws Exception {
-		return a.getFileStreamPath(name).exists() ? Files.readString(a.getFileStreamPath(name).toPath()) : null;
-	}
 
 	private static Activity type(String interval) {
 		Activity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
@@ -32,9 +26,9 @@ public class AppSettingActivityTest extends AppTestBase {
 	public void newIntervalIsSavedAndRestartsTheTimer() throws Exception {
 		Activity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
 		a.findViewById(R.id.switch1).performClick();
-		assertEquals("0", file(a, "sendsms"));
+		assertEquals("0", file("sendsms"));
 		((EditText) a.findViewById(R.id.fieldInterval)).setText("5");
-		assertEquals("5", file(a, "interval"));
+		assertEquals("5", file("interval"));
 		assertTrue(a.isFinishing());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AlertService.class.getName(), service.getComponent().getClassName());
@@ -43,7 +37,7 @@ public class AppSettingActivityTest extends AppTestBase {
 
 	@Test
 	public void unchangedIntervalDoesNotRestartTheTimer() throws Exception {
-		RuntimeEnvironment.getApplication().openFileOutput("interval", 0).write("7".getBytes());
+		write("interval", "7");
 		assertTrue(type("7").isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
@@ -55,7 +49,7 @@ public class AppSettingActivityTest extends AppTestBase {
 		for (String[] c : cases) {
 			Activity a = type(c[0]);
 			assertEquals(c[1], dialogText());
-			assertNull(file(a, "interval"));
+			assertNull(file("interval"));
 			assertFalse(a.isFinishing());
 		}
 	}

@@ -7,20 +7,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrotor.lacakmobiloffline.R;
 import com.melrotor.stubs.SmsStore;
 import com.melrotor.stubs.TrackerServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -60,12 +71,86 @@ public abstract class AppTestBase {
 		HomeFragmentActivity.handler = null;
 		LoginActivity.stopInfo = false;
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	private static void reset(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	protected static void addVehicle(String nopol, String name, String cardNo) {
+		VehicleItem item = new VehicleItem();
+		item.nopol = nopol;
+		item.name = name;
+		item.cardNo = cardNo;
+		item.ownerLogin = "imei" + cardNo;
+		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addVehicle(item);
+	}
+
+	protected static VehicleListActivity startList() throws Exception {
+		return next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+	}
+
+	protected static long at(int year, int month, int day, int hour, int minute, int second) {
+		return new GregorianCalendar(year, month - 1, day, hour, minute, second).getTimeInMillis();
+	}
+
+	/** The row as laid out on screen (the call's delayed part needs it attached). */
+	protected static View row(Activity list, int index) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((ListView) list.findViewById(R.id.listView1)).getChildAt(index);
+	}
+
+	protected static String rows(Activity activity) {
+		return screenText(activity.findViewById(R.id.listView1));
+	}
+
+	/** "<destination> <text>" of the last SMS sent, or null. */
+	protected static String lastSms() {
+		var sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
+	}
+
+	/** A query's rows, columns joined by "|", rows by "\n". */
+	protected static String db(String sql) {
+		Cursor c = MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).getDatabase().rawQuery(sql, null);
+		StringBuilder text = new StringBuilder();
+		while (c.moveToNext())
+			for (int i = 0; i < c.getColumnCount(); i++)
+				text.append(i > 0 ? "|" : c.isFirst() ? "" : "\n")
+						.append(c.getType(i) == Cursor.FIELD_TYPE_FLOAT ? Double.toString(c.getDouble(i)) : c.getString(i));
+		c.close();
+		return text.toString();
+	}
+
+	/** A file the app saved in its private files, or null. */
+	protected static String file(String name) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : null;
+	}
+
+	/** Saves a file in the app's private files, as its screens do. */
+	protected static void write(String name, String content) throws Exception {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
+			out.write(content.getBytes());
+		}
+	}
+
+	protected static void noSim() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+				.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+	}
+
+	/** What the tracking-server stand-in answers to a request the test makes itself. */
+	protected static String post(String path, String json) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/jsonoffline/" + path + "/").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(json.getBytes());
+		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
 	}
 
 	/** Puts a received message into the phone's SMS inbox. */

@@ -1,6 +1,5 @@
 package com.melrotor.lacakmobil;
 
-import static com.melrotor.lacakmobil.MapActivityTest.lastSms;
 import static com.melrotor.lacakmobil.MapActivityTest.tracker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

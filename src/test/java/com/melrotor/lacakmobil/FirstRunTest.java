@@ -13,13 +13,8 @@ import android.widget.EditText;
 
 import com.melrotor.lacakmobiloffline.R;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: the first run asks this phone's number and restores the server's backup for it. */
@@ -27,10 +22,7 @@ public class FirstRunTest extends AppTestBase {
 
 	@Test
 	public void welcomeAsksPhoneNumberThenRestoresBackup() throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/jsonoffline/backup/").openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write("{o:'081200000301',v0:'B 301 FR',n0:'Avanza',s0:'081200003011'}".getBytes());
-		assertEquals(200, http.getResponseCode());
+		post("backup", "{o:'081200000301',v0:'B 301 FR',n0:'Avanza',s0:'081200003011'}");
 		VehicleListActivity list = openListAndPressOk();
 		Intent asked = shadowOf(list).getNextStartedActivity();
 		PhoneNoActivity phone = launch(asked);
@@ -53,9 +45,7 @@ public class FirstRunTest extends AppTestBase {
 
 	@Test
 	public void unreachableServerOffersRetryAndRegister() throws Exception {
-		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(".phoneno", 0)) {
-			out.write("081200000303".getBytes());
-		}
+		write(".phoneno", "081200000303");
 		server.stop();
 		try {
 			VehicleListActivity list = openListAndPressOk();

@@ -32,12 +32,6 @@ public class MapActivityTest extends AppTestBase {
 					"GPS location information: latitude:" + latLng.replace(", ", ", longitude:") + ", speed:12.5, ");
 	}
 
-	/** The last SMS sent, as "number text", or null; the recorder outlives a test, so callers clear it. */
-	static String lastSms() {
-		var sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
-	}
-
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}

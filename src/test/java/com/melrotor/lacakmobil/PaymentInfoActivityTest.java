@@ -85,7 +85,7 @@ public class PaymentInfoActivityTest extends AppTestBase {
 		assertEquals("Masa layanan " + date, ((TextView) form.findViewById(R.id.fieldVehicle)).getText());
 		assertEquals("Rp. 250,000", ((TextView) form.findViewById(R.id.textView9)).getText());
 
-		AlertServiceTest.write("sendsms", "1");
+		write("sendsms", "1");
 		form.findViewById(R.id.radioMandiri).performClick();
 		submit(form, "250000", "V-77", "Budi S");
 		waitFor(() -> dialogText() != null && dialogText().startsWith(THANKS));
@@ -104,7 +104,7 @@ public class PaymentInfoActivityTest extends AppTestBase {
 		vehicle(184, "Brio B 184", inDays(2), 120000).total = 120000;
 		Activity form = launch(new Intent(RuntimeEnvironment.getApplication(), PaymentConfirmationActivity.class)
 				.putExtra("vid", 184).putExtra("vname", "Brio B 184"));
-		AlertServiceTest.write("sendsms", "0");
+		write("sendsms", "0");
 		sms().clearLastSentTextMessageParams();
 
 		submit(form, "", "V-1", "Sari");

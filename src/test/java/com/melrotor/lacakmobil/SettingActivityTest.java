@@ -9,11 +9,6 @@ import android.widget.TextView;
 
 import com.melrotor.lacakmobiloffline.R;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,9 +19,7 @@ public class SettingActivityTest extends AppTestBase {
 
 	@Test
 	public void backupThenSyncAddsOnlyNewVehicles() throws Exception {
-		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(".phoneno", 0)) {
-			out.write("081200001000".getBytes());
-		}
+		write(".phoneno", "081200001000");
 		VehicleItem item = new VehicleItem();
 		item.nopol = "B 1001 ST";
 		item.name = "Avanza";
@@ -70,14 +63,5 @@ public class SettingActivityTest extends AppTestBase {
 	private static void click(Activity setting, int row) {
 		ListView list = setting.findViewById(R.id.listView1);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-	}
-
-	private static String post(String path, String json) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "/jsonoffline/" + path + "/").openConnection();
-		http.setDoOutput(true);
-		http.getOutputStream().write(json.getBytes());
-		try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
 	}
 }

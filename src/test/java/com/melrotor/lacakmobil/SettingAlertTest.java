@@ -1,6 +1,5 @@
 package com.melrotor.lacakmobil;
 
-import static com.melrotor.lacakmobil.AppSettingActivityTest.file;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 17: the alert screens' switches, each kept in its own file (no ringtones under Robolectric). */
 public class SettingAlertTest extends AppTestBase {
@@ -30,17 +28,17 @@ public class SettingAlertTest extends AppTestBase {
 			Activity a = Robolectric.buildActivity(screens.get(i)).setup().get();
 			a.findViewById(R.id.switch1).performClick();
 			a.findViewById(R.id.switch3).performClick();
-			assertEquals(files[i], "0;1;1", file(a, files[i]));
+			assertEquals(files[i], "0;1;1", file(files[i]));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.listView1).getVisibility());
 			a.findViewById(R.id.switch2).performClick();
-			assertEquals(files[i], "0;0;1", file(a, files[i]));
+			assertEquals(files[i], "0;0;1", file(files[i]));
 			assertEquals(View.GONE, a.findViewById(R.id.listView1).getVisibility());
 		}
 	}
 
 	@Test
 	public void savedSwitchesAreShownAgain() throws Exception {
-		RuntimeEnvironment.getApplication().openFileOutput("setting.geofence", 0).write("1;0;1".getBytes());
+		write("setting.geofence", "1;0;1");
 		Activity a = Robolectric.buildActivity(SettingGeofenceAlertActivity.class).setup().get();
 		assertTrue(((Switch) a.findViewById(R.id.switch1)).isChecked());
 		assertFalse(((Switch) a.findViewById(R.id.switch2)).isChecked());

@@ -1,6 +1,5 @@
 package com.melrotor.lacakmobil;
 
-import static com.melrotor.lacakmobil.VehicleListActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -10,90 +10,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrotor.lacakmobiloffline.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.GregorianCalendar;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 2, 5 and 6: the vehicle list at start, "Update Posisi" and the row actions. */
 public class VehicleListActivityTest extends AppTestBase {
 	static final String GSM = "Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun";
 	static final String SENT = "Permintaan pembaruan lokasi kendaraan telah dikirim";
-
-	@Before
-	public void forgetLastSms() { // the SMS manager keeps it across tests
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-	}
-
-	// Helpers shared with the other tests of this part.
-
-	static void addVehicle(String nopol, String name, String cardNo) {
-		VehicleItem item = new VehicleItem();
-		item.nopol = nopol;
-		item.name = name;
-		item.cardNo = cardNo;
-		item.ownerLogin = "imei" + cardNo;
-		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addVehicle(item);
-	}
-
-	static VehicleListActivity startList() throws Exception {
-		return next(Robolectric.buildActivity(LoginActivity.class).setup().get());
-	}
-
-	static long at(int year, int month, int day, int hour, int minute, int second) {
-		return new GregorianCalendar(year, month - 1, day, hour, minute, second).getTimeInMillis();
-	}
-
-	/** The row as laid out on screen (the call's delayed part needs it attached). */
-	static View row(Activity list, int index) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ((ListView) list.findViewById(R.id.listView1)).getChildAt(index);
-	}
-
-	static String rows(Activity activity) {
-		return screenText(activity.findViewById(R.id.listView1));
-	}
-
-	/** "<destination> <text>" of the last SMS sent, or null. */
-	static String lastSms() {
-		var sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
-	}
-
-	/** A query's rows, columns joined by "|", rows by "\n". */
-	static String db(String sql) {
-		Cursor c = MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).getDatabase().rawQuery(sql, null);
-		StringBuilder text = new StringBuilder();
-		while (c.moveToNext())
-			for (int i = 0; i < c.getColumnCount(); i++)
-				text.append(i > 0 ? "|" : c.isFirst() ? "" : "\n")
-						.append(c.getType(i) == Cursor.FIELD_TYPE_FLOAT ? Double.toString(c.getDouble(i)) : c.getString(i));
-		c.close();
-		return text.toString();
-	}
-
-	static String file(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		return file.exists() ? new String(Files.readAllBytes(file.toPath())) : null;
-	}
-
-	static void noSim() {
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
-				.setSimState(TelephonyManager.SIM_STATE_ABSENT);
-	}
 
 	@Test
 	public void startAppliesInboxRepliesAndShowsStoredPosition() throws Exception {

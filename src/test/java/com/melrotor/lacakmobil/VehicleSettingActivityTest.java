@@ -1,13 +1,11 @@
 package com.melrotor.lacakmobil;
 
-import static com.melrotor.lacakmobil.VehicleListActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -15,21 +13,14 @@ import android.widget.EditText;
 
 import com.melrotor.lacakmobiloffline.R;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 8: the vehicle settings screen. */
 public class VehicleSettingActivityTest extends AppTestBase {
-
-	@Before
-	public void forgetLastSms() {
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-	}
 
 	private static Activity settings(String nopol) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VehicleSettingActivity.class).putExtra("nopol", nopol);
@@ -88,13 +79,11 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		click(screen, R.id.button1);
 		assertEquals("+6281100008102 *fence*7.0*", lastSms());
 
-		forgetLastSms();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		click(settings("B 8102 B"), R.id.button1);
 		assertNull("nothing changed, nothing sent", lastSms());
 
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(".phoneno", Context.MODE_PRIVATE)) {
-			out.write("081200008199".getBytes());
-		}
+		write(".phoneno", "081200008199");
 		click(settings("B 8101 A"), R.id.button3); // "No Master"
 		assertEquals("+6281100008101 *master*123456*+6281200008199*", lastSms());
 	}
@@ -114,7 +103,7 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		type(screen, R.id.editText2, "B 8202 B");
 		type(screen, R.id.editText1, "9");
 		click(screen, R.id.button1);
-		assertEquals(GSM, dialogText());
+		assertEquals(Setting.GSM_NOT_READY_MESSAGE, dialogText());
 
 		assertNull(lastSms());
 		assertEquals("B 8201 A", db("SELECT nopol FROM vehicle"));
