@@ -28,7 +28,7 @@ public class AddVehicleActivityTest extends AppTestBase {
 	@Test
 	public void firstRunWithoutBackupRegistersTracker() throws Exception {
 		write(".phoneno", "081200000401");
-		VehicleListActivity list = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		VehicleListActivity list = start();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null); // the server keeps no backup
 		Intent started = shadowOf(list).getNextStartedActivity();

@@ -3,7 +3,6 @@ package com.melrotor.lacakmobil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -11,7 +10,6 @@ import android.widget.ListView;
 import com.melrotor.lacakmobiloffline.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The address lookups: the row's address button (job 6) and an incoming position SMS (job 11). */
@@ -19,7 +17,7 @@ public class AddressTest extends AppTestBase {
 
 	@Test
 	public void addressButtonLooksUpAndKeepsAddress() throws Exception {
-		VehicleItem item = storeVehicle("B 601 AD", "081200006011");
+		VehicleItem item = addVehicle("B 601 AD", "Avanza", "081200006011");
 		item.latitude = -7.2458;
 		item.longitude = 112.7378;
 		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addLocation(item, 20240105, 101500, "sms");
@@ -27,7 +25,7 @@ public class AddressTest extends AppTestBase {
 		View button;
 		server.stop(); // offline at start, so the list's own lookup fails too
 		try {
-			rows = openList().findViewById(R.id.listView1);
+			rows = start().findViewById(R.id.listView1);
 			View row = rows.getAdapter().getView(0, null, rows);
 			assertTrue(screenText(row).contains("Koordinat: -7.2458, 112.7378"));
 			button = row.findViewById(R.id.button1);
@@ -47,8 +45,8 @@ public class AddressTest extends AppTestBase {
 
 	@Test
 	public void positionSmsGetsItsAddress() throws Exception {
-		storeVehicle("B 1101 AD", "081200011011");
-		ListView rows = openList().findViewById(R.id.listView1);
+		addVehicle("B 1101 AD", "Avanza", "081200011011");
+		ListView rows = start().findViewById(R.id.listView1);
 
 		deliverSms("+6281200011011", System.currentTimeMillis() / 1000 * 1000,
 				"GPS location information: latitude:-6.9025, longitude:107.6188, speed:12.5, course:90,");
@@ -56,20 +54,6 @@ public class AddressTest extends AppTestBase {
 		waitFor(() -> "Gedung Sate, Bandung".equals(storedAddress("B 1101 AD")));
 		assertEquals("Gedung Sate, Bandung", VehicleData.getInstance().getData().get(0).address);
 		assertTrue(screenText(rows).contains("Gedung Sate, Bandung (-6.9025, 107.6188)"));
-	}
-
-	private static VehicleItem storeVehicle(String nopol, String cardNo) {
-		VehicleItem item = new VehicleItem();
-		item.nopol = nopol;
-		item.name = "Avanza";
-		item.cardNo = cardNo;
-		item.ownerLogin = "35600000" + cardNo.substring(5);
-		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addVehicle(item);
-		return item;
-	}
-
-	private static Activity openList() throws Exception {
-		return next(Robolectric.buildActivity(LoginActivity.class).setup().get());
 	}
 
 	private static String storedAddress(String nopol) {

@@ -80,16 +80,18 @@ public abstract class AppTestBase {
 		field.set(null, null);
 	}
 
-	protected static void addVehicle(String nopol, String name, String cardNo) {
+	protected static VehicleItem addVehicle(String nopol, String name, String cardNo) {
 		VehicleItem item = new VehicleItem();
 		item.nopol = nopol;
 		item.name = name;
 		item.cardNo = cardNo;
 		item.ownerLogin = "imei" + cardNo;
 		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addVehicle(item);
+		return item;
 	}
 
-	protected static VehicleListActivity startList() throws Exception {
+	/** Starts the app from its launcher and returns the screen that it opens. */
+	protected static <T extends Activity> T start() throws Exception {
 		return next(Robolectric.buildActivity(LoginActivity.class).setup().get());
 	}
 

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.melrotor.lacakmobiloffline.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** Job 13: the tablet menu's password change, sent to every tracker. */
@@ -29,7 +28,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
 	private static Activity open() throws Exception {
 		tracker("B 1301 CP", "081213011301", "Avanza", null);
 		tracker("B 1302 CP", "081213021302", "Xenia", null);
-		Activity home = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		Activity home = start();
 		shadowOf(home).clickMenuItem(R.id.action_changepass);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		return next(home);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.melrotor.lacakmobiloffline.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +34,7 @@ public class CutOffEngineActivityTest extends AppTestBase {
 		MySQLiteDataSource data = MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication());
 		data.addVehicle(item);
 		data.addLocation(item, 20240105, 101500, "sms"); // a position, so the engine buttons show
-		Activity home = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		Activity home = start();
 		String vehicle = "mesin untuk kendaraan " + VehicleData.getInstance().get(0).id + " telah dikirim";
 
 		home.findViewById(R.id.menumap_stopengine).performClick();

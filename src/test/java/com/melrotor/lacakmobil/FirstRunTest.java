@@ -14,7 +14,6 @@ import android.widget.EditText;
 import com.melrotor.lacakmobiloffline.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: the first run asks this phone's number and restores the server's backup for it. */
@@ -65,7 +64,7 @@ public class FirstRunTest extends AppTestBase {
 	}
 
 	private static VehicleListActivity openListAndPressOk() throws Exception {
-		VehicleListActivity list = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		VehicleListActivity list = start();
 		press(AlertDialog.BUTTON_NEGATIVE); // OK on the welcome alert
 		return list;
 	}

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.melrotor.lacakmobiloffline.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** Job 12: the tablet's home screen, list beside the map. */
@@ -28,7 +27,7 @@ public class HomeFragmentActivityTest extends AppTestBase {
 	public void listMovesMapAndMenuAndEngineButtonsOpenTheirScreens() throws Exception {
 		tracker("B 1201 HM", "081212011201", "Avanza", "-6.2, 106.8");
 		tracker("B 1202 HM", "081212021202", "Xenia", "-6.4, 107.1");
-		Activity home = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		Activity home = start();
 		View map = home.findViewById(R.id.map);
 		assertTrue(screenText(home.findViewById(R.id.listView1)).contains("Xenia B 1202 HM"));
 		assertTrue(screenText(map).contains("camera: -6.2, 106.8 zoom 15\nmarker: Avanza at -6.2, 106.8 [info]"));
@@ -55,7 +54,7 @@ public class HomeFragmentActivityTest extends AppTestBase {
 	public void engineButtonsFollowTheSelectedVehicle() throws Exception {
 		tracker("B 1203 HM", "081212031203", "Ertiga", "-6.5, 106.5");
 		tracker("B 1204 HM", "081212041204", "Jazz", null);
-		Activity home = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		Activity home = start();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.menumap_stopengine).getVisibility());
 		shadowOf((ListView) home.findViewById(R.id.listView1)).performItemClick(1);
 		assertEquals(View.GONE, home.findViewById(R.id.menumap_stopengine).getVisibility());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /** Job 1: the launcher opens the phone's vehicle list or the tablet's home screen. */
@@ -14,8 +13,7 @@ public class LoginActivityTest extends AppTestBase {
 
 	@Test
 	public void phoneOpensVehicleListWithWelcome() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Activity list = next(login);
+		Activity list = start();
 
 		assertTrue(list instanceof VehicleListActivity);
 		assertEquals("List Kendaraan", list.getTitle());
@@ -25,8 +23,7 @@ public class LoginActivityTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void tabletOpensHomeWithWelcome() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Activity home = next(login);
+		Activity home = start();
 
 		assertTrue(home instanceof HomeFragmentActivity);
 		assertEquals("GPS Tracker Portable", home.getTitle());

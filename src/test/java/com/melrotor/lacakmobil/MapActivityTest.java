@@ -16,17 +16,13 @@ import com.melrotor.lacakmobiloffline.R;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: the map of the vehicle tapped in the list. */
 public class MapActivityTest extends AppTestBase {
 
 	/** A tracker in the database; with a position, its SMS position reply waits in the inbox. */
 	static void tracker(String nopol, String sim, String name, String latLng) {
-		VehicleItem v = new VehicleItem();
-		v.nopol = nopol; v.ownerLogin = "3570" + sim; v.cardNo = sim; v.name = name;
-		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addVehicle(v);
+		addVehicle(nopol, name, sim);
 		if (latLng != null)
 			receiveSms(VehicleData.international(sim), 1700000000000L,
 					"GPS location information: latitude:" + latLng.replace(", ", ", longitude:") + ", speed:12.5, ");
@@ -39,7 +35,7 @@ public class MapActivityTest extends AppTestBase {
 	private Activity openMap(int row) throws Exception {
 		tracker("B 7001 MA", "081270017001", "Avanza", "-6.2, 106.8");
 		tracker("B 7002 MA", "081270017002", "Xenia", "-6.3, 106.9");
-		Activity list = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		Activity list = start();
 		shadowOf((ListView) list.findViewById(R.id.listView1)).performItemClick(row);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		return next(list);

@@ -29,7 +29,7 @@ public class PendingActivityTest extends AppTestBase {
 	private static Activity openList() throws Exception {
 		tracker("B 2001 PD", "081220012001", "Avanza", "-6.2, 106.8");
 		tracker("B 2002 PD", "081220022002", "Xenia", "-6.3, 106.9");
-		return next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		return start();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import com.melrotor.lacakmobiloffline.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 10: the settings screen reached from the list's menu. */
@@ -55,7 +54,7 @@ public class SettingActivityTest extends AppTestBase {
 	}
 
 	private static SettingActivity openSetting() throws Exception {
-		Activity list = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
+		Activity list = start();
 		shadowOf(list).clickMenuItem(R.id.action_setting);
 		return next(list);
 	}

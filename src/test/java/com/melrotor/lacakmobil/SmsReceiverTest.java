@@ -39,7 +39,7 @@ public class SmsReceiverTest extends AppTestBase {
 	@Test
 	public void positionReplyUpdatesVehicleDatabaseAndOpenList() throws Exception {
 		addVehicle("B 1101 A", "Avanza", "+6281100011001");
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 		List<String> other = otherApp();
 
 		deliverSms("+6281100011001", at(2026, 6, 5, 14, 30, 15),
@@ -54,7 +54,7 @@ public class SmsReceiverTest extends AppTestBase {
 	@Test
 	public void noticesChangeVehicleAndDatabase() throws Exception {
 		addVehicle("B 1102 A", "Avanza", "+6281100011002");
-		startList();
+		start();
 		String from = "+6281100011002";
 		long t = at(2026, 6, 6, 9, 0, 0);
 
@@ -74,7 +74,7 @@ public class SmsReceiverTest extends AppTestBase {
 	@Test
 	public void unknownNumberChangesNothing() throws Exception {
 		addVehicle("B 1103 A", "Avanza", "+6281100011003");
-		startList();
+		start();
 
 		deliverSms("+6285500011999", at(2026, 6, 7, 9, 0, 0),
 				"GPS location information: latitude:-6.3,longitude:106.9,speed:1.0,direction:0");

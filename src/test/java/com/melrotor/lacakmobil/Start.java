@@ -3,7 +3,6 @@ package com.melrotor.lacakmobil;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The app's start on this machine (not a test): it launches the launcher activity under
@@ -13,10 +12,8 @@ import org.robolectric.Robolectric;
 public class Start extends AppTestBase {
 
 	@Test
-	public void start() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Activity screen = next(login);
-		waitFor(() -> true);
+	public void launchApp() throws Exception {
+		Activity screen = start();
 		System.out.println("=== " + screen.getTitle());
 		System.out.print(screenText(screen.getWindow().getDecorView()));
 		if (dialogText() != null)

@@ -25,7 +25,7 @@ public class VehicleAlertActivityTest extends AppTestBase {
 		receiveSms("+6281100009001", at(2026, 5, 3, 9, 45, 0), CROSSED);
 		addVehicle("B 9002 B", "Xenia", "+6281100009002");
 		receiveSms("+6281100009002", at(2026, 5, 3, 8, 0, 0), CROSSED);
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 		row(list, 0).findViewById(R.id.imageView7).performClick();
 		Intent intent = shadowOf(list).peekNextStartedActivity();
 		Activity screen = next(list);

@@ -38,7 +38,7 @@ public class VehicleListActivityTest extends AppTestBase {
 		receiveSms("+6281100002001", t, "Notice: The password change is successful for 123456. The new password is 654321");
 		receiveSms("+6285500002999", t, "Halo, apa kabar?");
 
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 
 		assertNull("no welcome alert", dialogText());
 		String rows = rows(list);
@@ -52,14 +52,14 @@ public class VehicleListActivityTest extends AppTestBase {
 		Cursor inbox = list.getContentResolver().query(Uri.parse("content://sms/inbox"), new String[] { "address" }, null, null, null);
 		assertTrue("only the stranger's message stays", inbox.getCount() == 1 && inbox.moveToFirst() && inbox.getString(0).equals("+6285500002999"));
 
-		rows = rows(startList()); // the position now comes from the database
+		rows = rows(start()); // the position now comes from the database
 		assertTrue(rows, rows.contains("-6.175392, 106.827153") && rows.contains("01/03/2026  10:20:30"));
 	}
 
 	@Test
 	public void updatePositionSendsLocateToTheOnlyVehicle() throws Exception {
 		addVehicle("B 5001 A", "Avanza", "+6281100005001");
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 
 		shadowOf(list).clickMenuItem(R.id.action_update);
 
@@ -72,7 +72,7 @@ public class VehicleListActivityTest extends AppTestBase {
 		addVehicle("B 5101 A", "Avanza", "+6281100005101");
 		addVehicle("B 5102 B", "Xenia", "+6281100005102");
 		addVehicle("B 5103 C", "Innova", "+6281100005103");
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 		ListView listView = list.findViewById(R.id.listView1);
 
 		shadowOf(list).clickMenuItem(R.id.action_update);
@@ -88,7 +88,7 @@ public class VehicleListActivityTest extends AppTestBase {
 	@Test
 	public void rowActionsLocateCallAndOpenAlertsAndSettings() throws Exception {
 		addVehicle("B 6001 A", "Avanza", "+6281100006001");
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 		View row = row(list, 0);
 
 		row.findViewById(R.id.imageView5).performClick();
@@ -116,7 +116,7 @@ public class VehicleListActivityTest extends AppTestBase {
 	@Test
 	public void withoutSimNothingIsSentNorCalled() throws Exception {
 		addVehicle("B 6101 A", "Avanza", "+6281100006101");
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 		noSim();
 
 		shadowOf(list).clickMenuItem(R.id.action_update);

@@ -38,7 +38,7 @@ public class VehicleSettingActivityTest extends AppTestBase {
 	@Test
 	public void editSavesVehicleAndSendsChangedAlertMode() throws Exception {
 		addVehicle("B 8001 A", "Avanza", "+6281100008001");
-		VehicleListActivity list = startList();
+		VehicleListActivity list = start();
 		row(list, 0).findViewById(R.id.imageView6).performClick();
 		Activity screen = next(list);
 
@@ -53,7 +53,7 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(screen.isFinishing());
 		assertEquals("B 8002 C|Innova|081100008002", db("SELECT nopol, nama, msisdn FROM vehicle"));
-		String rows = rows(startList());
+		String rows = rows(start());
 		assertTrue(rows, rows.contains("Innova B 8002 C") && rows.contains("+6281100008002"));
 	}
 
@@ -62,7 +62,7 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		addVehicle("B 8101 A", "Avanza", "+6281100008101");
 		addVehicle("B 8102 B", "Xenia", "+6281100008102");
 		receiveSms("+6281100008102", at(2026, 4, 2, 8, 0, 0), "Notice: System has ended alert function");
-		startList();
+		start();
 
 		Activity screen = settings("B 8101 A");
 		click(screen, R.id.toggleButton2);
@@ -91,7 +91,7 @@ public class VehicleSettingActivityTest extends AppTestBase {
 	@Test
 	public void saveRefusedWithoutPlateOrSim() throws Exception {
 		addVehicle("B 8201 A", "Avanza", "+6281100008201");
-		startList();
+		start();
 		Activity screen = settings("B 8201 A");
 		click(screen, R.id.textView6);
 
