@@ -25,13 +25,15 @@ public class SmsStore extends ContentProvider {
 	}
 
 	/**
-	 * content://sms/inbox lists the inbox with the asked columns, oldest first.
+	 * content://sms/inbox lists the inbox with the asked columns, newest first, as a device does.
 	 */
 	@Override
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] columns = projection == null ? COLUMNS : projection;
 		MatrixCursor cursor = new MatrixCursor(columns);
-		for (Object[] row : inbox) {
+		List<Object[]> rows = new ArrayList<Object[]>(inbox);
+		rows.sort((a, b) -> Long.compare((Long) b[2], (Long) a[2]));
+		for (Object[] row : rows) {
 			Object[] values = new Object[columns.length];
 			for (int i = 0; i < columns.length; i++)
 				values[i] = row[Arrays.asList(COLUMNS).indexOf(columns[i])];

@@ -170,7 +170,7 @@ public class TrackerServer {
 		for (int i = 0; i < list.size(); i++) {
 			String[] v = list.get(i);
 			array.put(new JSONObject().put("nopol", v[0]).put("name", v[1]).put("sim", v[2])
-					.put("owner", phone + "-" + i));
+					.put("owner", phone + "-" + v[2]));
 		}
 		return new JSONObject().put("vehicles", array);
 	}

@@ -102,7 +102,7 @@ public class AlertService extends Service implements HttpInterface {
     }
 
     /**
-     * Types 1, 3 and 4 have their own setting and tone files; any other type keeps the defaults:
+     * Types 1 to 4 have their own setting and tone files; any other type keeps the defaults:
      * shown, with tone, no vibration.
      */
     private void sendNotification(int notifyID, int type, int vid, String msg) {
@@ -112,6 +112,9 @@ public class AlertService extends Service implements HttpInterface {
         switch (type) {
             case 1:
                 setting = loadFromFile("setting.geofence");
+                break;
+            case 2:
+                setting = loadFromFile("setting.maxpark");
                 break;
             case 3:
                 setting = loadFromFile("setting.maxspeed");
@@ -162,6 +165,9 @@ public class AlertService extends Service implements HttpInterface {
             switch (type) {
                 case 1:
                     path = loadFromFile("setting.geofence.tone");
+                    break;
+                case 2:
+                    path = loadFromFile("setting.maxpark.tone");
                     break;
                 case 3:
                     path = loadFromFile("setting.maxspeed.tone");

@@ -47,9 +47,10 @@ public class MySQLiteDataSource {
 	
 	/**
 	 * Errors are swallowed, so a row clashing on the UNIQUE nopol or imei columns is dropped
-	 * silently.
+	 * silently. The card number is stored in the +62 form, the form the list loads it in.
 	 */
 	public void addVehicle(VehicleItem item){
+		item.cardNo = VehicleData.international(item.cardNo);
 		try{
 			String sql = this.dbHelper.addVehicle(item);
 	       this.database.execSQL(sql);
@@ -58,6 +59,7 @@ public class MySQLiteDataSource {
 	}
 
 	public void updateVehicle(String cardno, VehicleItem item){
+		item.cardNo = VehicleData.international(item.cardNo);
 		String sql = this.dbHelper.updateVehicle(cardno, item);
        this.database.execSQL(sql);
 	}

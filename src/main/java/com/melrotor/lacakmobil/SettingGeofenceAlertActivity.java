@@ -1,5 +1,9 @@
 package com.melrotor.lacakmobil;
 
+import android.widget.Switch;
+
+import com.melrotor.lacakmobiloffline.R;
+
 /**
  * The alert settings screen for geofence (type 1) alerts. It stores its switches and tone under
  * the geofence keys that AlertService reads.
@@ -15,5 +19,11 @@ public class SettingGeofenceAlertActivity extends SettingExpiredActivity {
 
 	protected String getToneStorage() {
 		return STORAGE_TONE;
+	}
+
+	@Override
+	protected void initLayaout() {
+		super.initLayaout();
+		((Switch) findViewById(R.id.switch1)).setText("Tampilkan pengingat geofence");
 	}
 }

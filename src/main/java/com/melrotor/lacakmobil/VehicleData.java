@@ -391,6 +391,7 @@ public class VehicleData {
 		item.speed = Double.valueOf(spd).intValue();
 		item.fspeed = spd;
 		item.info = true;
+		item.timestamp = date;
 		item.date = String.format("%02d/%02d/%d  %02d:%02d:%02d", 
 				calendar.get(Calendar.DAY_OF_MONTH),
 				calendar.get(Calendar.MONTH)+1,

@@ -204,7 +204,7 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 			@Override
 			public void onClick(View v) {
 				
-				if(!VehicleData.getInstance().isSimCardReady(activity)) {
+				if(!VehicleData.getInstance().isSimCardReady(activity == null ? home : activity)) {
 					
 					if(activity == null)
 						home.alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
@@ -330,7 +330,7 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 												}
 												
 											}
-											
+											notifyDataSetChanged();
 										}
 										
 									}catch (JSONException e) {

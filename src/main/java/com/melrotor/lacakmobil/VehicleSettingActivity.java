@@ -173,7 +173,7 @@ public class VehicleSettingActivity extends BaseActivity implements
 			// The record is found by the card number the vehicle had before the edit.
 			MySQLiteDataSource.getInstance(this).updateVehicle(id, vehicle);
 
-			if (!id.equalsIgnoreCase(nopol)) {
+			if (!id.equalsIgnoreCase(vehicle.cardNo)) {
 				String phoneNo = loadFromFile(".phoneno");
 				VehicleData.getInstance().sms(
 						this,

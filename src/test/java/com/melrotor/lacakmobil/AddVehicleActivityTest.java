@@ -41,7 +41,7 @@ public class AddVehicleActivityTest extends AppTestBase {
 		assertEquals("+6281200004011 *master*123456*+6281200000401*", sms.getDestinationAddress() + " " + sms.getText());
 		Cursor row = MySQLiteDataSource.getInstance(add).getDatabase().rawQuery("SELECT nopol||' '||nama||' '||imei||' '||msisdn FROM vehicle", null);
 		assertTrue(row.moveToFirst());
-		assertEquals("B 401 AV Xenia 356000000000401 081200004011", row.getString(0));
+		assertEquals("B 401 AV Xenia 356000000000401 +6281200004011", row.getString(0));
 		assertEquals(FinishType.Add.ordinal(), shadowOf(add).getResultCode());
 		shadowOf(list).receiveResult(started, shadowOf(add).getResultCode(), null);
 		assertTrue(screenText(list.findViewById(R.id.listView1)).contains("Xenia B 401 AV"));

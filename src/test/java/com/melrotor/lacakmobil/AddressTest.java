@@ -3,6 +3,7 @@ package com.melrotor.lacakmobil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
@@ -21,12 +22,12 @@ public class AddressTest extends AppTestBase {
 		item.latitude = -7.2458;
 		item.longitude = 112.7378;
 		MySQLiteDataSource.getInstance(RuntimeEnvironment.getApplication()).addLocation(item, 20240105, 101500, "sms");
-		ListView rows;
+		Activity list;
 		View button;
 		server.stop(); // offline at start, so the list's own lookup fails too
 		try {
-			rows = start().findViewById(R.id.listView1);
-			View row = rows.getAdapter().getView(0, null, rows);
+			list = start();
+			View row = row(list, 0);
 			assertTrue(screenText(row).contains("Koordinat: -7.2458, 112.7378"));
 			button = row.findViewById(R.id.button1);
 			assertEquals(View.VISIBLE, button.getVisibility());
@@ -38,7 +39,7 @@ public class AddressTest extends AppTestBase {
 
 		button.performClick();
 		waitFor(() -> "Tugu Pahlawan, Surabaya".equals(storedAddress("B 601 AD")));
-		View row = rows.getAdapter().getView(0, null, rows);
+		View row = row(list, 0); // the row on screen, redrawn on the reply
 		assertTrue(screenText(row).contains("Tugu Pahlawan, Surabaya (-7.2458, 112.7378)"));
 		assertEquals(View.GONE, row.findViewById(R.id.button1).getVisibility());
 	}

@@ -69,6 +69,7 @@ public class AlertServiceTest extends AppTestBase {
 		write(".session", "s16");
 		write("setting.maxspeed", "0;1;0");
 		write("setting.geofence", "1;0");
+		write("setting.maxpark", "1;0");
 		ServiceController<AlertService> service = startService();
 		assertEquals(Setting.REFRESH_TIME * 60 * 1000L, alarms().peekNextScheduledAlarm().interval);
 
@@ -90,6 +91,7 @@ public class AlertServiceTest extends AppTestBase {
 		assertEquals("keluar geofence", shadowOf(notices.getNotification(21 + 1)).getContentText());
 		assertNull(notices.getNotification(21 + 1).sound);
 		assertEquals("Pengingat Parkir", shadowOf(notices.getNotification(21 + 2)).getContentTitle());
+		assertNull(notices.getNotification(21 + 2).sound);
 		assertEquals(2, notices.size());
 	}
 }

@@ -39,7 +39,7 @@ public class FirstRunTest extends AppTestBase {
 		assertTrue(screenText(list.findViewById(R.id.listView1)).contains("Avanza B 301 FR"));
 		Cursor row = MySQLiteDataSource.getInstance(list).getDatabase().rawQuery("SELECT nopol, nama, msisdn FROM vehicle", null);
 		assertTrue(row.moveToFirst());
-		assertEquals("B 301 FR Avanza 081200003011", row.getString(0) + " " + row.getString(1) + " " + row.getString(2));
+		assertEquals("B 301 FR Avanza +6281200003011", row.getString(0) + " " + row.getString(1) + " " + row.getString(2));
 	}
 
 	@Test

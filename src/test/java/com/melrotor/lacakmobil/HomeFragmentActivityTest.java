@@ -51,6 +51,16 @@ public class HomeFragmentActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void rowsGetTheirAddressAndCallButtonCalls() throws Exception {
+		tracker("B 1205 HM", "081212051205", "Avanza", "-7.2458, 112.7378");
+		Activity home = start();
+		waitFor(() -> screenText(row(home, 0)).contains("Tugu Pahlawan, Surabaya (-7.2458, 112.7378)"));
+
+		row(home, 0).findViewById(R.id.imageView2).performClick();
+		assertEquals("+6281212051205 *callin*", lastSms());
+	}
+
+	@Test
 	public void engineButtonsFollowTheSelectedVehicle() throws Exception {
 		tracker("B 1203 HM", "081212031203", "Ertiga", "-6.5, 106.5");
 		tracker("B 1204 HM", "081212041204", "Jazz", null);

@@ -1,6 +1,7 @@
 package com.melrotor.lacakmobil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +30,7 @@ public class SettingActivityTest extends AppTestBase {
 
 		click(setting, 1); // Backup
 		waitFor(() -> "Data kendaraan Anda telah disimpan pada database online".equals(dialogText()));
-		assertEquals("[{\"nopol\":\"B 1001 ST\",\"name\":\"Avanza\",\"sim\":\"+6281200010011\",\"owner\":\"081200001000-0\"}]",
+		assertEquals("[{\"nopol\":\"B 1001 ST\",\"name\":\"Avanza\",\"sim\":\"+6281200010011\",\"owner\":\"081200001000-+6281200010011\"}]",
 				new JSONObject(post("getbackup", "{o:'081200001000'}")).getJSONArray("vehicles").toString());
 
 		// the server also keeps a vehicle not listed here; the listed one with its SIM as typed
@@ -39,6 +40,13 @@ public class SettingActivityTest extends AppTestBase {
 		assertEquals(2, VehicleData.getInstance().getData().size());
 		assertEquals("Jazz", VehicleData.getInstance().get(1).name);
 		assertEquals(2, MySQLiteDataSource.getInstance(setting).getDatabase().rawQuery("SELECT * FROM vehicle", null).getCount());
+
+		// a later backup lists the vehicles in another order; each synced one is still listed after a restart
+		post("backup", "{o:'081200001000',v0:'B 1002 ST',n0:'Jazz',s0:'081200010021',v1:'B 1003 ST',n1:'Ertiga',s1:'081200010031'}");
+		click(setting, 2);
+		waitFor(() -> VehicleData.getInstance().getData().size() > 2);
+		String rows = rows(start());
+		assertTrue(rows, rows.contains("Jazz B 1002 ST") && rows.contains("Ertiga B 1003 ST"));
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class SettingAlertTest extends AppTestBase {
 	public void savedSwitchesAreShownAgain() throws Exception {
 		write("setting.geofence", "1;0;1");
 		Activity a = Robolectric.buildActivity(SettingGeofenceAlertActivity.class).setup().get();
+		assertEquals("Tampilkan pengingat geofence", ((Switch) a.findViewById(R.id.switch1)).getText().toString());
 		assertTrue(((Switch) a.findViewById(R.id.switch1)).isChecked());
 		assertFalse(((Switch) a.findViewById(R.id.switch2)).isChecked());
 		assertTrue(((Switch) a.findViewById(R.id.switch3)).isChecked());

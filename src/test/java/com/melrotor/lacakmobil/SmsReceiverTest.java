@@ -44,6 +44,7 @@ public class SmsReceiverTest extends AppTestBase {
 
 		deliverSms("+6281100011001", at(2026, 6, 5, 14, 30, 15),
 				"GPS location information: latitude:-6.2001", "23,longitude:106.8165,speed:12.5,direction:0");
+		deliverSms("+6281100011001", at(2026, 6, 5, 14, 0, 0), "GPS location information: latitude:-6.3,longitude:106.9,speed:1.0,direction:0");
 
 		assertEquals("B 1101 A|-6.200123|106.8165|12.5", db("SELECT nopol, lat, lng, speed FROM location"));
 		String shown = ((TextView) row(list, 0).findViewById(R.id.textView2)).getText().toString();

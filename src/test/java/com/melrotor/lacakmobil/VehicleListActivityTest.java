@@ -31,6 +31,7 @@ public class VehicleListActivityTest extends AppTestBase {
 		addVehicle("B 2002 B", "Xenia", "+6281100002002");
 		long t = at(2026, 3, 1, 10, 20, 30);
 		receiveSms("+6281100002001", t, "GPS location information: latitude:-6.175392,longitude:106.827153,speed:40.5,direction:90");
+		receiveSms("+6281100002001", t - 3600000, "GPS location information: latitude:-6.3,longitude:106.9,speed:9.0,direction:0");
 		receiveSms("+6281100002002", t, "Notice: System has entered SMS alert function.");
 		receiveSms("+6281100002002", t, "Notice: The GeoFence is set. Radius is set to 5 km.");
 		receiveSms("+6281100002001", t + 1000, "Notice: Vehicle Moving.");

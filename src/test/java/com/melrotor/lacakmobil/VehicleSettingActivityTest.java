@@ -36,8 +36,9 @@ public class VehicleSettingActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void editSavesVehicleAndSendsChangedAlertMode() throws Exception {
-		addVehicle("B 8001 A", "Avanza", "+6281100008001");
+	public void editSavesVehicleAndSendsMasterForChangedCard() throws Exception {
+		addVehicle("B 8001 A", "Avanza", "081100008001"); // card typed as 08..., as at registration
+		write(".phoneno", "081200008000");
 		VehicleListActivity list = start();
 		row(list, 0).findViewById(R.id.imageView6).performClick();
 		Activity screen = next(list);
@@ -46,15 +47,22 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		type(screen, R.id.editText2, "B 8002 C");
 		type(screen, R.id.editText3, "Innova");
 		type(screen, R.id.editText4, "081100008002");
-		click(screen, R.id.toggleButton1);
 		click(screen, R.id.button1);
 
-		assertEquals("+6281100008002 *smsalert*", lastSms());
+		assertEquals("+6281100008002 *master*123456*+6281200008000*", lastSms());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(screen.isFinishing());
-		assertEquals("B 8002 C|Innova|081100008002", db("SELECT nopol, nama, msisdn FROM vehicle"));
+		assertEquals("B 8002 C|Innova|+6281100008002", db("SELECT nopol, nama, msisdn FROM vehicle"));
 		String rows = rows(start());
 		assertTrue(rows, rows.contains("Innova B 8002 C") && rows.contains("+6281100008002"));
+
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		screen = settings("B 8002 C");
+		click(screen, R.id.textView6);
+		type(screen, R.id.editText2, "B 8003 D");
+		click(screen, R.id.button1);
+		assertNull("same card, no master command", lastSms());
+		assertEquals("B 8003 D|Innova|+6281100008002", db("SELECT nopol, nama, msisdn FROM vehicle"));
 	}
 
 	@Test
@@ -65,6 +73,11 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		start();
 
 		Activity screen = settings("B 8101 A");
+		click(screen, R.id.toggleButton1);
+		click(screen, R.id.button1);
+		assertEquals("+6281100008101 *smsalert*", lastSms());
+
+		screen = settings("B 8101 A");
 		click(screen, R.id.toggleButton2);
 		click(screen, R.id.button1);
 		assertEquals("+6281100008101 *alertoff*", lastSms());
