@@ -579,16 +579,7 @@ import org.json.JSONObject;
 			startService(service);					
 		} else if (path.equalsIgnoreCase("/getaddress")) {
 			try {
-				String address = json.getString("address");
-				if (address.length() == 0) return;
-				double lat = json.getDouble("lat");
-				double lng = json.getDouble("lng");
-				List<VehicleItem> list = VehicleData.getInstance().getData();
-				for (int i = 0; i < list.size(); i++) {
-					VehicleItem item = list.get(i);
-					if (item.latitude == lat && item.longitude == lng) item.setAddress(lat, lng, address, this);
-				}
-				adapter.notifyDataSetChanged();
+				if (VehicleData.getInstance().setAddress(json, this)) adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -259,6 +259,24 @@ public class VehicleData {
 		}
 	}
 	
+	/**
+	 * Applies a "/getaddress" reply. An empty address changes nothing and returns false. The
+	 * coordinates are compared exactly, so every vehicle at that point receives the address, not
+	 * only the one it was asked for.
+	 */
+	public boolean setAddress(JSONObject json, Context context) throws JSONException {
+		String address = json.getString("address");
+		if (address.length() == 0) return false;
+		double lat = json.getDouble("lat");
+		double lng = json.getDouble("lng");
+		List<VehicleItem> list = getData();
+		for (int i = 0; i < list.size(); i++) {
+			VehicleItem item = list.get(i);
+			if (item.latitude == lat && item.longitude == lng) item.setAddress(lat, lng, address, context);
+		}
+		return true;
+	}
+	
 	public boolean updatePasswordBySMS(String body) {
 		int ispasswordnotice = body.indexOf("Notice: The password change is successful for ");
 		if (ispasswordnotice != -1) {

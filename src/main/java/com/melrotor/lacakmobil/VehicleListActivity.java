@@ -341,21 +341,8 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
         } else if (path.equalsIgnoreCase("/getaddress")) {
 
             try {
-                String address = jo.getString("address");
-                if (address.length() == 0)
-                    return;
-
-                double lat = jo.getDouble("lat");
-                double lng = jo.getDouble("lng");
-
-                List<VehicleItem> list = VehicleData.getInstance().getData();
-                for (int j = 0; j < list.size(); j++) {
-                    VehicleItem item = list.get(j);
-                    if (item.latitude == lat && item.longitude == lng) {
-                        item.setAddress(lat, lng, address, this);
-                    }
-                }
-                adapter.notifyDataSetChanged();
+                if (VehicleData.getInstance().setAddress(jo, this))
+                    adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

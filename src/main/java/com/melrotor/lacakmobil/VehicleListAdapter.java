@@ -309,29 +309,8 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 									
 									try {
 										
-										String address = resp.getString("address");
-										
-										// An empty address from the server changes nothing.
-										if(address.length() != 0) {
-											
-											double latitude = resp.getDouble("lat");
-											double longitude = resp.getDouble("lng");
-											
-											int count = VehicleData.getInstance().getData().size(); 
-											
-											for (int i = 0; i < count; i++) {
-												VehicleItem item = VehicleData.getInstance().getData().get(i);
-												
-												// Exact double comparison. Every vehicle at the same
-												// coordinates receives the address, not only the
-												// tapped one.
-												if(item.latitude == latitude && item.longitude == longitude) {
-													item.setAddress(latitude, longitude, address, activity);
-												}
-												
-											}
+										if(VehicleData.getInstance().setAddress(resp, activity))
 											notifyDataSetChanged();
-										}
 										
 									}catch (JSONException e) {
 										
