@@ -88,11 +88,11 @@ public class AlertService extends Service implements HttpInterface {
             FileInputStream fis = openFileInput(filename);
 
             int size = fis.read(buf);
+            fis.close();
             if (size <= 0)
                 return result;
             if (size < 1024) {
                 String s = new String(buf, 0, size);
-                fis.close();
                 result = s;
             }
         } catch (FileNotFoundException fnfe) {
@@ -145,9 +145,9 @@ public class AlertService extends Service implements HttpInterface {
         Intent intent = new Intent(this, PendingActivity.class);
         intent.putExtra("vid", vid);
         intent.putExtra("type", type);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every alert share one PendingIntent, so
-        // its vid and type extras are those of the latest alert.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each vehicle and type keeps its own
+        // PendingIntent with its own vid and type extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = getTitle(type);
 
@@ -220,9 +220,9 @@ public class AlertService extends Service implements HttpInterface {
                     int vid = object.getInt("alert_vehicle");
                     int type = object.getInt("alert_type");
                     String content = object.getString("alert_content");
-                    // The id vid + type makes a new alert replace the last one for that vehicle
-                    // and type; different pairs can share an id, e.g. 3+1 and 2+2.
-                    sendNotification(vid + type, type, vid, content);
+                    // The id vid * 10 + type makes a new alert replace the last one for that
+                    // vehicle and type only.
+                    sendNotification(vid * 10 + type, type, vid, content);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -60,9 +60,7 @@ public class AppSettingActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Runs on each text change; any edit that yields a valid number saves it and
-                // closes the screen.
-                changeInterval();
+
             }
 
             @Override
@@ -75,6 +73,13 @@ public class AppSettingActivity extends BaseActivity {
     @Override
     protected void update(Message msg) {
 
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back saves a valid interval and closes the screen; an invalid one is refused and the
+        // screen stays open.
+        changeInterval();
     }
 
     private void changeInterval() {

@@ -279,13 +279,13 @@ public abstract class BaseActivity extends Activity {
 			FileInputStream fis = openFileInput(filename);
 
 			int size = fis.read(buf);
+			fis.close();
 			if (size <= 0)
 				return "";
 			if (size >= 1024)
 				return "";
 
 			String s = new String(buf, 0, size);
-			fis.close();
 
 			return s;
 		} catch (FileNotFoundException e) {

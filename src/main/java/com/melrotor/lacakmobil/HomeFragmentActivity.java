@@ -237,12 +237,12 @@ import org.json.JSONObject;
 			byte[] buf = new byte[1024];
 			FileInputStream fis = openFileInput(filename);
 			int size = fis.read(buf);
+			fis.close();
 			if (size <= 0) return "";
 			// A full 1024-byte buffer may mean the content was cut off, so it is rejected instead
 			// of returned partially.
 			if (size >= 1024) return "";
 			String s = new String(buf, 0, size);
-			fis.close();
 			return s;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -748,6 +748,12 @@ import org.json.JSONObject;
 	}
 	@Override
 	public void onNothingSelected(AdapterView<?> parent) {
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The position updates asked for when the screen was set up end with it.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 	@Override
 	public void onLocationChanged(Location location) {

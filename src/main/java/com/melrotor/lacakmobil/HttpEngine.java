@@ -186,6 +186,7 @@ public class HttpEngine {
 					while ((line = reader.readLine()) != null) {
 						HttpEngine.this.sresponse += line;
 					}
+					reader.close();
 				} catch (ClientProtocolException e) {
 					HttpEngine.this.error = true;
 					errormessage = e.getMessage();
@@ -193,6 +194,7 @@ public class HttpEngine {
 					HttpEngine.this.error = true;
 					errormessage = e.getMessage();
 				}
+				httpClient.getConnectionManager().shutdown();
 
 				return null;
 			}
@@ -283,6 +285,8 @@ public class HttpEngine {
 	
 			InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        
 	        if(myBitmap == null)
 	        	return null;

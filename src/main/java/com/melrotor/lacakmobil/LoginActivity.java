@@ -349,8 +349,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Path dispatch: /users and /vehicles continue the login chain, /whatsnew shows a message, and
-	 * every other path, /login included, is handled as a login reply.
+	 * Path dispatch: /users and /vehicles continue the login chain, /whatsnew shows a message,
+	 * /gcmreg needs nothing, and every other path, /login included, is handled as a login reply.
 	 */
 	@Override
 	public void onResponse(String path, JSONObject json) {
@@ -367,11 +367,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				http.addParam("s", Integer.toString(((UserData) this.users.getData().get(0)).id));
 				http.setProgressMessage("Tunggu sedang mengambil data kendaraan...");
 				http.start();
-			} catch (JSONException e) {
+			} catch (JSONException | IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 
 			this.gcmRegistration();
+		}else if(path.equalsIgnoreCase("/gcmreg")){
 		}else if(path.equalsIgnoreCase("/whatsnew")){
 			try {
 				alert(json.getString("message"));
@@ -446,6 +447,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			// Type 4 goes to the accounting screen, type 2 loads its own vehicles, and all other

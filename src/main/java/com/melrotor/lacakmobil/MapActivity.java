@@ -746,6 +746,13 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 	private long lastupdate;
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The position updates asked for when the screen was set up end with it.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 		if (this.myLatitude == location.getLatitude() &&
 				this.myLongitude == location.getLongitude()) {

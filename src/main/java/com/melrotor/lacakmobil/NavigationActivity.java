@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.melrotor.lacakmobiloffline.R;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows one vehicle's details and a map route from the phone's GPS position to the vehicle,
@@ -172,16 +173,23 @@ public class NavigationActivity extends BaseActivity implements
 				if (lastupdate > 0 && diff < 60000)
 					return;
 
-				// saddr is the phone, daddr the vehicle; %f prints six decimals, e.g. -6.2 becomes
-				// -6.200000.
+				// saddr is the phone, daddr the vehicle; %f prints six decimals with a point in
+				// any locale, e.g. -6.2 becomes -6.200000.
 				String url = String
-						.format("https://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f&z=10&t=m&view=map",
+						.format(Locale.US, "https://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f&z=10&t=m&view=map",
 								latitude2, longitude2, vehicle.latitude,
 								vehicle.longitude);
 				WebView webView = (WebView) findViewById(R.id.webView1);
 				webView.loadUrl(url);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The position updates asked for when the screen was set up end with it.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 	@Override

@@ -38,6 +38,16 @@ public class PaymentInfoActivity extends BaseActivity implements
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// The refresh stops while the screen is away; onResume starts it again.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	@Override
 	protected void initLayaout() {
 		VehicleData vdata = VehicleData.getInstance();
 		List<VehicleItem> list = vdata.getData();
@@ -162,8 +172,9 @@ public class PaymentInfoActivity extends BaseActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Refresh
-			refresh();
+			// Refresh while the screen is shown; onResume starts it otherwise.
+			if (visible)
+				refresh();
 		}
 	}
 

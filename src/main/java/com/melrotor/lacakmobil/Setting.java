@@ -4,7 +4,7 @@ public class Setting {
 	public final static int BUILD_DATE = 20141010;
 	public final static String PRODUCT = "tracker.example offline";
 	// A run can point the app at another server with the system property tracker.url.
-	public final static String BASE_URL = System.getProperty("tracker.url", "http://www.tracker.example");
+	public final static String BASE_URL = System.getProperty("tracker.url", "https://www.tracker.example");
 	public final static String JSON_URL = BASE_URL + "/jsonoffline";
 	public final static int REFRESH_TIME = 2;
 	public final static String USER_DEMO = "demouser";

@@ -80,8 +80,9 @@ public class SettingMaxSpeedAlertActivity extends SettingExpiredActivity impleme
 	
 	@Override
 	public void onBackPressed() {
-		// Saves the value still in the box, which no spinner change has stored yet.
-		save();
+		// Saves the value still in the box, which no spinner change has stored yet. With no
+		// vehicle selected there is nothing to save.
+		if (selected >= 0) save();
 		super.onBackPressed();
 	}
 	

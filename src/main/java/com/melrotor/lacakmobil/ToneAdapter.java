@@ -23,6 +23,7 @@ public class ToneAdapter extends ArrayAdapter<Uri> {
 	private int resource;
 	private int selectedIndex;
 	private boolean isplay;
+	private Ringtone playing;
 	
 	public ToneAdapter(Context context, int resource, Uri[] objects) {
 		super(context, resource, objects);
@@ -61,6 +62,9 @@ public class ToneAdapter extends ArrayAdapter<Uri> {
 		// setPlay arms a one-shot. The next bind of the selected row plays its tone once and
 		// clears the flag, so later redraws stay silent.
 		if (position == selectedIndex && isplay) {
+			// The tone chosen before stops, so only one plays.
+			if (playing != null) playing.stop();
+			playing = ringtone;
 			ringtone.play();
 			isplay = false;
 		}

@@ -105,6 +105,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			// The server message is shown, and its dialog finishes the activity. A reply without
 			// "message" only prints the stack trace, and the screen stays open.
 			String msg = obj.getString("message");
+			// The session shows the saved name, mail and mobile from now on.
+			UserData user = Session.getInstance().getData();
+			user.name = ((EditText)findViewById(R.id.fieldUserName)).getText().toString().trim();
+			user.email = ((EditText)findViewById(R.id.fieldUserMail)).getText().toString().trim();
+			user.mobile = ((EditText)findViewById(R.id.fieldUserMobile)).getText().toString().trim();
 			alert(msg, DialogAction.Finish);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -55,13 +55,7 @@ public class VehicleData {
 							calendar.get(Calendar.MINUTE),
 							calendar.get(Calendar.SECOND)
 					);
-					// A newer stored location also resets the alert mode to 1 and clears the
-					// geofence radius and both update times.
 					vehicleItem.info = true;
-					vehicleItem.alert = 1;
-					vehicleItem.alertupdate = 0;
-					vehicleItem.geofence = 0;
-					vehicleItem.geofenceupdate = 0;
 				}
 
 			}
@@ -231,6 +225,7 @@ public class VehicleData {
 		cal.set(Calendar.HOUR_OF_DAY, h);
 		cal.set(Calendar.MINUTE, i);
 		cal.set(Calendar.SECOND, s);
+		cal.set(Calendar.MILLISECOND, 0);
 		
 		return cal.getTimeInMillis();
 	}

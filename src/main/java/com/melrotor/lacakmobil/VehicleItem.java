@@ -137,6 +137,7 @@ public class VehicleItem {
 		boolean expired = json.getBoolean("expired");
 		isExpired = expired;
 		info = !isExpired;
+		updating = false;
 		if (!expired) {
 			JSONObject info = json.getJSONObject("info");
 			JSONObject gps = info.getJSONObject("gps");
@@ -146,7 +147,6 @@ public class VehicleItem {
 			direction = gps.getInt("direction");
 			latitude = gps.getDouble("gps_latitude_real");
 			longitude = gps.getDouble("gps_longitude_real");
-			updating = false;
 			address = geo.getString("display_name");
 
 			date = gps.getString("gps_time_fmt");

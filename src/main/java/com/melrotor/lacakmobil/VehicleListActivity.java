@@ -159,7 +159,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
         String param = "";
         for (ResolveInfo resolve : lResolve)
         {
-            param += "Receiver: "+resolve.activityInfo.name+", priority="+resolve.priority+"\\n";
+            param += "Receiver: "+resolve.activityInfo.name+", priority="+resolve.priority+"\n";
         }
         HttpEngine he = new HttpEngine("/debug", new HttpInterface() {
             @Override

@@ -323,7 +323,7 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 							public void onClick(View v) {
 								
 								VehicleItem item = (VehicleItem) v.getTag();
-								HttpEngine engine = new HttpEngine(activity, "/getaddress", callback);
+								HttpEngine engine = activity != null ? new HttpEngine(activity, "/getaddress", callback) : new HttpEngine(home, "/getaddress", callback);
 								engine.addParam("lat", Double.toString(item.latitude));
 								engine.addParam("lng", Double.toString(item.longitude));
 								engine.setProgressMessage("Tunggu sedang mengambil data alamat...");

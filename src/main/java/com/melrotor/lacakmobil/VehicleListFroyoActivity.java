@@ -50,13 +50,22 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 
 	/**
 	 * A cancelled AsyncTask skips onPostExecute, so cancelling here stops the two-minute wait from
-	 * restarting the poll loop.
+	 * restarting the poll loop. onResume then starts a new round.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if (wait120000 != null) {
 			wait120000.cancel(true);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (wait120000 != null && wait120000.isCancelled()) {
+			vIndex = 0;
+			getInfo();
 		}
 	}
 	
@@ -234,12 +243,12 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					vIndex = 0;
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void result) {
+					vIndex = 0;
 					getInfo();
 				}
 			}.execute();
@@ -350,18 +359,21 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					vIndex++;
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void result) {
+					vIndex++;
 					getInfo();
 				}
 			}.execute();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that lacks a field skips its row, so the loop goes on.
+			vIndex++;
+			getInfo();
 		}
 	}
 
@@ -503,6 +515,8 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					Bitmap myBitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					connection.disconnect();
 					if (myBitmap != null) {
 						int h = myBitmap.getHeight();
 						int w = myBitmap.getWidth();

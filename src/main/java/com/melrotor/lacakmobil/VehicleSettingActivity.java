@@ -185,12 +185,13 @@ public class VehicleSettingActivity extends BaseActivity implements
 		}
 
 		ToggleButton toggleButton1 = (ToggleButton) findViewById(R.id.toggleButton1);
-		// An alert command is sent only when the chosen mode differs from the stored
-		// vehicle.alert.
+		// An alert command is sent only when the chosen mode differs from vehicle.alert, which
+		// then holds the mode sent.
 		if (toggleButton1.isChecked()) {
 			if (vehicle.alert != 2) {
 				VehicleData.getInstance().sms(this, vehicle.cardNo,
 						"*smsalert*");
+				vehicle.alert = 2;
 			}
 		}
 
@@ -199,6 +200,7 @@ public class VehicleSettingActivity extends BaseActivity implements
 			if (vehicle.alert != 1) {
 				VehicleData.getInstance().sms(this, vehicle.cardNo,
 						"*callalert*");
+				vehicle.alert = 1;
 			}
 		}
 
@@ -206,6 +208,7 @@ public class VehicleSettingActivity extends BaseActivity implements
 			if (vehicle.alert != 0) {
 				VehicleData.getInstance().sms(this, vehicle.cardNo,
 						"*alertoff*");
+				vehicle.alert = 0;
 			}
 		}
 
@@ -214,8 +217,13 @@ public class VehicleSettingActivity extends BaseActivity implements
 		// An empty field means geofence 0. The value is sent as a double, so 150 goes out as
 		// "*fence*150.0*".
 		double geofence = 0;
-		if (sgeofence.length() > 0)
-			geofence = Double.parseDouble(sgeofence);
+		try {
+			if (sgeofence.length() > 0)
+				geofence = Double.parseDouble(sgeofence);
+		} catch (NumberFormatException e) {
+			alert("Radius geofence salah");
+			return;
+		}
 
 		if (geofence != vehicle.geofence) {
 			VehicleData.getInstance().sms(this, vehicle.cardNo,

@@ -57,7 +57,7 @@ public class AlertServiceTest extends AppTestBase {
 
 		tick(service);
 		waitFor(() -> notices.size() == 2);
-		Notification alert = notices.getNotification(7 + 3);
+		Notification alert = notices.getNotification(7 * 10 + 3);
 		assertEquals("Pengingat Kecepatan", shadowOf(alert).getContentTitle());
 		assertEquals("Kendaraan 7 melebihi batas kecepatan 80 km/jam", shadowOf(alert).getContentText());
 		assertEquals(Uri.parse("content://media/internal/audio/media/7"), alert.sound);
@@ -76,22 +76,32 @@ public class AlertServiceTest extends AppTestBase {
 		// A server whose fleet holds other alerts for session s16, on the same port.
 		File fleet = File.createTempFile("fleet", ".json");
 		Files.write(fleet.toPath(), ("{'vehicles':[],'alerts':{'s16':[{'vehicle':21,'type':3,'content':'cepat'},"
-				+ "{'vehicle':21,'type':1,'content':'keluar geofence'},{'vehicle':21,'type':2,'content':'parkir'}]}}")
+				+ "{'vehicle':21,'type':1,'content':'keluar geofence'},{'vehicle':21,'type':2,'content':'parkir'},"
+				+ "{'vehicle':20,'type':2,'content':'parkir lama'}]}}")
 				.replace('\'', '"').getBytes());
 		TrackerServer other = new TrackerServer(fleet);
 		server.stop();
 		try {
 			other.start(port);
 			tick(service);
-			waitFor(() -> notices.size() == 2);
+			waitFor(() -> notices.size() == 3);
 		} finally {
 			other.stop();
 			server.start(port);
 		}
-		assertEquals("keluar geofence", shadowOf(notices.getNotification(21 + 1)).getContentText());
-		assertNull(notices.getNotification(21 + 1).sound);
-		assertEquals("Pengingat Parkir", shadowOf(notices.getNotification(21 + 2)).getContentTitle());
-		assertNull(notices.getNotification(21 + 2).sound);
-		assertEquals(2, notices.size());
+		assertEquals("keluar geofence", shadowOf(notices.getNotification(21 * 10 + 1)).getContentText());
+		assertNull(notices.getNotification(21 * 10 + 1).sound);
+		assertEquals("Pengingat Parkir", shadowOf(notices.getNotification(21 * 10 + 2)).getContentTitle());
+		assertNull(notices.getNotification(21 * 10 + 2).sound);
+		// Vehicle 20's park alert is a notification of its own, and each one opens its own vehicle.
+		assertEquals("parkir lama", shadowOf(notices.getNotification(20 * 10 + 2)).getContentText());
+		assertEquals(21, opens(notices.getNotification(21 * 10 + 1)));
+		assertEquals(20, opens(notices.getNotification(20 * 10 + 2)));
+		assertEquals(3, notices.size());
+	}
+
+	/** The vehicle that tapping the notification opens. */
+	private static int opens(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("vid", -1);
 	}
 }

@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 15: the check interval and the SMS switch. */
 public class AppSettingActivityTest extends AppTestBase {
 
+	/** Types the interval and presses back, which saves it. */
 	private static Activity type(String interval) {
 		Activity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.fieldInterval)).setText(interval);
+		a.onBackPressed();
 		return a;
 	}
 
@@ -27,8 +29,13 @@ public class AppSettingActivityTest extends AppTestBase {
 		Activity a = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
 		a.findViewById(R.id.switch1).performClick();
 		assertEquals("0", file("sendsms"));
-		((EditText) a.findViewById(R.id.fieldInterval)).setText("5");
-		assertEquals("5", file("interval"));
+		// Typing "15" passes through "1", which neither saves nor closes the screen.
+		((EditText) a.findViewById(R.id.fieldInterval)).setText("1");
+		assertNull(file("interval"));
+		assertFalse(a.isFinishing());
+		((EditText) a.findViewById(R.id.fieldInterval)).setText("15");
+		a.onBackPressed();
+		assertEquals("15", file("interval"));
 		assertTrue(a.isFinishing());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(AlertService.class.getName(), service.getComponent().getClassName());

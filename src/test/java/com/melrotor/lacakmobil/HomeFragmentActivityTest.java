@@ -5,14 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.melrotor.lacakmobiloffline.R;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12: the tablet's home screen, list beside the map. */
 @Config(qualifiers = "xlarge")
@@ -53,7 +61,18 @@ public class HomeFragmentActivityTest extends AppTestBase {
 	@Test
 	public void rowsGetTheirAddressAndCallButtonCalls() throws Exception {
 		tracker("B 1205 HM", "081212051205", "Avanza", "-7.2458, 112.7378");
-		Activity home = start();
+		Activity home;
+		server.stop(); // offline at start, so the row keeps its address button
+		try {
+			home = start();
+			row(home, 0).findViewById(R.id.button1).performClick();
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			assertEquals("Tunggu sedang mengambil data alamat...", shadowOf((ProgressDialog) shown.get(shown.size() - 1)).getMessage());
+			waitFor(() -> "Gagal mengambil data alamat. Cek koneksi internet Anda.".equals(dialogText()));
+		} finally {
+			server.start(port);
+		}
+		row(home, 0).findViewById(R.id.button1).performClick();
 		waitFor(() -> screenText(row(home, 0)).contains("Tugu Pahlawan, Surabaya (-7.2458, 112.7378)"));
 
 		row(home, 0).findViewById(R.id.imageView2).performClick();
@@ -69,5 +88,14 @@ public class HomeFragmentActivityTest extends AppTestBase {
 		shadowOf((ListView) home.findViewById(R.id.listView1)).performItemClick(1);
 		assertEquals(View.GONE, home.findViewById(R.id.menumap_stopengine).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.menumap_startengine).getVisibility());
+	}
+
+	@Test
+	public void closedHomeStopsAskingForPositions() throws Exception {
+		ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+		LocationManager gps = home.get().getSystemService(LocationManager.class);
+		assertFalse(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		home.pause().stop().destroy();
+		assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.melrotor.lacakmobiloffline.R;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: the map of the vehicle tapped in the list. */
 public class MapActivityTest extends AppTestBase {
@@ -32,13 +35,16 @@ public class MapActivityTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private ActivityController<MapActivity> screen;
+
 	private Activity openMap(int row) throws Exception {
 		tracker("B 7001 MA", "081270017001", "Avanza", "-6.2, 106.8");
 		tracker("B 7002 MA", "081270017002", "Xenia", "-6.3, 106.9");
 		Activity list = start();
 		shadowOf((ListView) list.findViewById(R.id.listView1)).performItemClick(row);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-		return next(list);
+		screen = Robolectric.buildActivity(MapActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		return screen.get();
 	}
 
 	@Test
@@ -81,5 +87,9 @@ public class MapActivityTest extends AppTestBase {
 		map.findViewById(R.id.imageButton1).performClick();
 		assertEquals(View.GONE, map.findViewById(R.id.layoutVehicleInfo).getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.layoutInfo).getVisibility());
+
+		// Closing the map ends the position updates that it asked for.
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(map.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 	}
 }

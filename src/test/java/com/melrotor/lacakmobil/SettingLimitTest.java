@@ -2,6 +2,7 @@ package com.melrotor.lacakmobil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,6 +85,11 @@ public class SettingLimitTest extends AppTestBase {
 
 	@Test
 	public void parkLimitClearedIsZeroAndUnchangedPostsNothing() throws Exception {
+		// With no vehicle to choose, back closes the screen and posts nothing.
+		Activity empty = open(SettingMaxParkAlertActivity.class, 18);
+		empty.onBackPressed();
+		assertTrue(empty.isFinishing());
+
 		VehicleItem first = vehicle(173, 0, 30);
 		VehicleItem second = vehicle(174, 0, 20);
 		Activity screen = open(SettingMaxParkAlertActivity.class, 18);

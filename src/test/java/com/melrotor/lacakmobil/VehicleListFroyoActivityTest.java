@@ -13,6 +13,7 @@ import com.melrotor.lacakmobiloffline.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 24: the list polls /vinfo for each vehicle in turn and shows the replies. */
 public class VehicleListFroyoActivityTest extends AppTestBase {
@@ -70,5 +71,19 @@ public class VehicleListFroyoActivityTest extends AppTestBase {
 		assertTrue(rows, rows.contains("Xenia D 8 BB\n" + ROW8 + "17/12/2026 09:40:00\n0.0 km/jam\n"));
 		// The expired vehicle is not asked for.
 		assertTrue(rows, rows.endsWith("Jazz L 9 CC\nKoordinat: 0.0, 0.0\nAlamat\ntelah habis\n"));
+	}
+
+	@Test
+	public void pollingGoesOnAfterAPauseInTheRoundWait() throws Exception {
+		signInBudi();
+		ActivityController<VehicleListFroyoActivity> screen = Robolectric.buildActivity(VehicleListFroyoActivity.class).setup();
+		waitFor(() -> screenText(screen.get().findViewById(R.id.listView1)).contains(ROW8));
+		drainBackground(); // the last pause ends, and the two-minute wait begins
+
+		screen.pause(); // the map opens, say
+		VehicleItem first = VehicleData.getInstance().getData().get(0);
+		first.date = "";
+		screen.resume();
+		waitFor(() -> "17/12/2026 10:15:00".equals(first.date));
 	}
 }

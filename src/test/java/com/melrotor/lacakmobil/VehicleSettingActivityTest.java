@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+import android.widget.ToggleButton;
 
 import com.melrotor.lacakmobiloffline.R;
 
@@ -77,8 +78,9 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		click(screen, R.id.button1);
 		assertEquals("+6281100008101 *smsalert*", lastSms());
 
-		screen = settings("B 8101 A");
-		click(screen, R.id.toggleButton2);
+		screen = settings("B 8101 A"); // shows the mode just sent
+		assertTrue(((ToggleButton) screen.findViewById(R.id.toggleButton1)).isChecked());
+		click(screen, R.id.toggleButton1);
 		click(screen, R.id.button1);
 		assertEquals("+6281100008101 *alertoff*", lastSms());
 
@@ -102,6 +104,20 @@ public class VehicleSettingActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void trackerRepliesAreShownAfterARestart() throws Exception {
+		addVehicle("B 8301 A", "Avanza", "+6281100008301");
+		receiveSms("+6281100008301", at(2026, 4, 2, 8, 0, 0), "GPS location information: latitude:-6.2, longitude:106.8, speed:12.5, ");
+		receiveSms("+6281100008301", at(2026, 4, 2, 8, 5, 0), "Notice: System has entered SMS alert function.");
+		receiveSms("+6281100008301", at(2026, 4, 2, 8, 6, 0), "Notice: The GeoFence is set. Radius is set to 5 km.");
+		start();
+		start(); // the replies are gone from the inbox now, and only the database holds them
+
+		Activity screen = settings("B 8301 A");
+		assertTrue(((ToggleButton) screen.findViewById(R.id.toggleButton1)).isChecked());
+		assertEquals("5", ((EditText) screen.findViewById(R.id.editText1)).getText().toString());
+	}
+
+	@Test
 	public void saveRefusedWithoutPlateOrSim() throws Exception {
 		addVehicle("B 8201 A", "Avanza", "+6281100008201");
 		start();
@@ -111,6 +127,11 @@ public class VehicleSettingActivityTest extends AppTestBase {
 		type(screen, R.id.editText2, "");
 		click(screen, R.id.button1);
 		assertEquals("Masukkan nomor polisi kendaraan Anda", dialogText());
+
+		type(screen, R.id.editText2, "B 8201 A");
+		type(screen, R.id.editText1, ".");
+		click(screen, R.id.button1);
+		assertEquals("Radius geofence salah", dialogText());
 
 		noSim();
 		type(screen, R.id.editText2, "B 8202 B");
