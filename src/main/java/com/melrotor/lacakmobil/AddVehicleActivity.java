@@ -52,7 +52,7 @@ public class AddVehicleActivity extends BaseActivity implements View.OnClickList
     private void save() {
         // Checked first because registration ends by sending an SMS to the tracker.
         if (!VehicleData.getInstance().isSimCardReady(this)) {
-            alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+            alert(Setting.GSM_NOT_READY_MESSAGE);
             return;
         }
         EditText fieldNopol = (EditText)findViewById(R.id.fieldNopol);

@@ -25,7 +25,7 @@ public class AppSettingActivity extends BaseActivity {
 
         String sinterval = loadFromFile("interval");
         // Defaults to 2 when no interval has been saved.
-        interval = sinterval.length() == 0 ? 2 : Integer.parseInt(sinterval);
+        interval = sinterval.length() == 0 ? Setting.REFRESH_TIME : Integer.parseInt(sinterval);
         final EditText fieldInterval = (EditText)findViewById(R.id.fieldInterval);
         fieldInterval.setText(Integer.toString(interval));
 

@@ -21,7 +21,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 	@Override
 	protected void initLayaout() {
 		
-		if("tracker.example offline".equalsIgnoreCase("tracker.example offline")) {
+		if(Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 			View title = (View) findViewById(R.id.fieldVehicleTitle);
 			title.setVisibility(View.GONE);
 			
@@ -58,14 +58,14 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 	private void save() {
 		if(!VehicleData.getInstance().isSimCardReady(this)) {
-			alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+			alert(Setting.GSM_NOT_READY_MESSAGE);
 			return;
 		}
 		
 		EditText fieldOldPassword = (EditText) findViewById(R.id.fieldOldPassword);
 		String oldpassword = fieldOldPassword.getText().toString();
 		if (oldpassword.length() == 0) {
-			if(!"tracker.example offline".equalsIgnoreCase("tracker.example offline")) {
+			if(!Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 				alert("Masukkan password sebelumnya");
 				return;
 			}
@@ -85,7 +85,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 			return;
 		}
 
-		if("tracker.example offline".equalsIgnoreCase("tracker.example offline")) {
+		if(Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 			VehicleData vdata = VehicleData.getInstance();			
 			for(int i=0; i<vdata.getData().size(); i++) {
 				VehicleItem item = (VehicleItem) vdata.getData().get(i);

@@ -107,7 +107,7 @@ import org.json.JSONObject;
 		me = BitmapDescriptorFactory.fromResource(R.drawable.me);
 		Session session = Session.getInstance();
 		// installation variant check; this build is the offline variant
-		if ("tracker.example offline".equalsIgnoreCase("tracker.example offline")) {
+		if (Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 			findViewById(R.id.textViewLastCheck).setVisibility(View.GONE);
 			findViewById(R.id.buttonFeature).setVisibility(View.GONE);
 			UserData user = session.getData();
@@ -132,9 +132,9 @@ import org.json.JSONObject;
 			spinner1.setAdapter(adapter);
 			spinner1.setOnItemSelectedListener(this);
 		}
-		// This compares two equal literals, so the vehicle list always comes from the local
+		// Setting.PRODUCT is this offline build, so the vehicle list always comes from the local
 		// database. Location and SMS updates are applied before the adapter binds to it.
-		if ("tracker.example offline".equalsIgnoreCase("tracker.example offline")) {
+		if (Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 			VehicleData.getInstance().setData(MySQLiteDataSource.getInstance(this).getDatabase());
 			VehicleData.getInstance().updateLocation(this);
 			VehicleData.getInstance().updateBySMS(this);
@@ -152,12 +152,12 @@ import org.json.JSONObject;
 		adapter.selected = vehicles.getData().size() > 0 ? 0 : -1;
 		
 		final HomeFragmentActivity activity1 = this;
-		// The negated comparison of equal literals is always false, so this posted runnable never
+		// For this offline build the negated comparison is always false, so this posted runnable never
 		// starts the service here. Posting only defers the check until after onCreate returns.
 		listView1.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!"tracker.example offline".equalsIgnoreCase("tracker.example offline")) {
+				if (!Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 					Intent service = new Intent(activity1, GPSLastInfoService.class);
 					activity1.startService(service);
 				}
@@ -178,7 +178,7 @@ import org.json.JSONObject;
 			updateMap(i);
 		}
 		UserData user = session.getData();
-		setTitle("tracker.example offline".equalsIgnoreCase("tracker.example offline") ? "GPS Tracker Portable" : (user.login.equalsIgnoreCase("lacakmobil") ? "Demo" : user.name));
+		setTitle(Setting.PRODUCT.equalsIgnoreCase("tracker.example offline") ? "GPS Tracker Portable" : (user.login.equalsIgnoreCase("lacakmobil") ? "Demo" : user.name));
 		ImageView menumap_startengine = (ImageView) findViewById(R.id.menumap_startengine);
 		menumap_startengine.setOnClickListener(this);
 		ImageView menumap_stopengine = (ImageView) findViewById(R.id.menumap_stopengine);
@@ -207,10 +207,10 @@ import org.json.JSONObject;
 		}
 		String guide = loadFromFile(".guide");
 		// The hint shows whenever .guide is missing or empty, and only once vehicles exist.
-		if (guide.length() == 0 && "tracker.example offline".equalsIgnoreCase("tracker.example offline") && VehicleData.getInstance().getData().size() > 0) {
+		if (guide.length() == 0 && Setting.PRODUCT.equalsIgnoreCase("tracker.example offline") && VehicleData.getInstance().getData().size() > 0) {
 			Toast.makeText(this, "Untuk memilih kendaraan, tekan lama pada kendaraan yang diinginkan", Toast.LENGTH_LONG).show();
 		}
-		if ("tracker.example offline".equalsIgnoreCase("tracker.example offline")) {
+		if (Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 			if (VehicleData.getInstance().getData().size() == 0) {
 				// With no stored vehicles, pressing OK on this alert runs addVehicle through
 				// DialogAction.Add.
@@ -615,8 +615,8 @@ import org.json.JSONObject;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The literals are equal, so the offline menu is always inflated.
-		getMenuInflater().inflate("tracker.example offline".equalsIgnoreCase("tracker.example offline") ? R.menu.home_offline : R.menu.home, menu);
+		// This is the offline build, so the offline menu is always inflated.
+		getMenuInflater().inflate(Setting.PRODUCT.equalsIgnoreCase("tracker.example offline") ? R.menu.home_offline : R.menu.home, menu);
 		return true;
 	}
 	private void showGeofenceAlert() {

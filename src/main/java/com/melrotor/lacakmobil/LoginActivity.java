@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		if ("tracker-app.example offline".equalsIgnoreCase("tracker-moto.example")) {
 			return R.layout.login_layout_motor;
 		}else{
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				return R.layout.login_layout_froyo;
 			}else{
 				return R.layout.login_layout;
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	private void getNews() {
 		HttpEngine http = new HttpEngine(this, "/whatsnew", this);
-		http.addParam("d", Integer.toString(20141010));
+		http.addParam("d", Integer.toString(Setting.BUILD_DATE));
 		http.setProgressMessage("Tunggu sedang mengambil data...");
 		http.start();
 	}
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		http.addParam("u", userID);
 		http.addParam("p", userPassword);
 		http.addParam("v", version);
-		http.addParam("d", Integer.toString(20141010));
+		http.addParam("d", Integer.toString(Setting.BUILD_DATE));
 
 		http.setProgressMessage("Tunggu sedang melakukan verifikasi...");
 		http.start();

@@ -261,7 +261,7 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 							alert("Permintaan pembaruan lokasi kendaraan telah dikirim", DialogAction.None);
 						}
 						else {
-							alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun", DialogAction.None);
+							alert(Setting.GSM_NOT_READY_MESSAGE, DialogAction.None);
 						}
 					}
 				});
@@ -274,7 +274,7 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 						final VehicleData vehicle = VehicleData.getInstance();
 
 						if (!vehicle.isSimCardReady(MapActivity.this)) {
-							alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun", DialogAction.None);
+							alert(Setting.GSM_NOT_READY_MESSAGE, DialogAction.None);
 							return;
 						}
 

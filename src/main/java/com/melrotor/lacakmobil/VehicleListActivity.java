@@ -72,7 +72,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
                     alert("Permintaan pembaruan lokasi kendaraan telah dikirim");
                 } else
                 {
-                    alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+                    alert(Setting.GSM_NOT_READY_MESSAGE);
                 }
             } else
             {
@@ -94,7 +94,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
                         alert("Permintaan pembaruan lokasi kendaraan telah dikirim");
                     } else
                     {
-                        alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+                        alert(Setting.GSM_NOT_READY_MESSAGE);
                     }
                 } else
                 {

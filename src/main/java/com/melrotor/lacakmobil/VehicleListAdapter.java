@@ -174,9 +174,9 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 						home.alert("Permintaan pembaruan lokasi kendaraan telah dikirim");
 				}else {
 					if(activity != null)
-						activity.alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+						activity.alert(Setting.GSM_NOT_READY_MESSAGE);
 					else
-						home.alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+						home.alert(Setting.GSM_NOT_READY_MESSAGE);
 				}
 				
 			}
@@ -207,9 +207,9 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 				if(!VehicleData.getInstance().isSimCardReady(activity == null ? home : activity)) {
 					
 					if(activity == null)
-						home.alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+						home.alert(Setting.GSM_NOT_READY_MESSAGE);
 					else
-						activity.alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+						activity.alert(Setting.GSM_NOT_READY_MESSAGE);
 					
 					return;
 				}

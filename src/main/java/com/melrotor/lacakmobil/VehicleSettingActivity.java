@@ -139,7 +139,7 @@ public class VehicleSettingActivity extends BaseActivity implements
 	private void save() {
 		// Without a usable SIM nothing is stored or sent.
 		if (!VehicleData.getInstance().isSimCardReady(this)) {
-			alert("Kartu GSM tidak ada atau sinyal GSM sedang diluar jangkaun");
+			alert(Setting.GSM_NOT_READY_MESSAGE);
 			return;
 		}
 
