@@ -92,8 +92,7 @@ public class AlertService extends Service implements HttpInterface {
             if (size <= 0)
                 return result;
             if (size < 1024) {
-                String s = new String(buf, 0, size);
-                result = s;
+                result = new String(buf, 0, size);
             }
         } catch (FileNotFoundException fnfe) {
         } catch (IOException ioe) {

@@ -285,9 +285,7 @@ public abstract class BaseActivity extends Activity {
 			if (size >= 1024)
 				return "";
 
-			String s = new String(buf, 0, size);
-
-			return s;
+			return new String(buf, 0, size);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} catch (StringIndexOutOfBoundsException e) {

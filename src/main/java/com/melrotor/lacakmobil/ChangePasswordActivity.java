@@ -22,10 +22,10 @@ public class ChangePasswordActivity extends BaseActivity implements
 	protected void initLayaout() {
 		
 		if(Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
-			View title = (View) findViewById(R.id.fieldVehicleTitle);
+			View title = findViewById(R.id.fieldVehicleTitle);
 			title.setVisibility(View.GONE);
 			
-			View oldpassword = (View) findViewById(R.id.fieldOldPassword);
+			View oldpassword = findViewById(R.id.fieldOldPassword);
 			oldpassword.setVisibility(View.GONE);
 		}
 		
@@ -88,7 +88,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 		if(Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
 			VehicleData vdata = VehicleData.getInstance();			
 			for(int i=0; i<vdata.getData().size(); i++) {
-				VehicleItem item = (VehicleItem) vdata.getData().get(i);
+				VehicleItem item = vdata.getData().get(i);
 				
 				VehicleData.getInstance().sms(this, item.cardNo, String.format("*password*%s*", confirmpassword));
 			}

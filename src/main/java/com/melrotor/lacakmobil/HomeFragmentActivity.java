@@ -242,8 +242,7 @@ import org.json.JSONObject;
 			// A full 1024-byte buffer may mean the content was cut off, so it is rejected instead
 			// of returned partially.
 			if (size >= 1024) return "";
-			String s = new String(buf, 0, size);
-			return s;
+			return new String(buf, 0, size);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} catch (StringIndexOutOfBoundsException e) {
@@ -278,7 +277,7 @@ import org.json.JSONObject;
 		updateMap(-1);
 		ListUser users = ListUser.getInstance();
 		UserData user = users.getData().get(index);
-		HttpEngine engine = new HttpEngine(this, "/vehicles", this);;
+		HttpEngine engine = new HttpEngine(this, "/vehicles", this);
 		engine.addParam("s", Integer.toString(user.id));
 		engine.setProgressMessage("Tunggu sedang mengambil data kendaraan...");
 		engine.start();		

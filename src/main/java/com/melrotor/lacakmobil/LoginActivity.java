@@ -364,7 +364,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					this.users.getData().add(data);
 				}
 				HttpEngine http = new HttpEngine(this, "/vehicles", this);
-				http.addParam("s", Integer.toString(((UserData) this.users.getData().get(0)).id));
+				http.addParam("s", Integer.toString(this.users.getData().get(0).id));
 				http.setProgressMessage("Tunggu sedang mengambil data kendaraan...");
 				http.start();
 			} catch (JSONException | IndexOutOfBoundsException e) {

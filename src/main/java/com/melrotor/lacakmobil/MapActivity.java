@@ -372,7 +372,7 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 			return;
 		}
 
-		VehicleItem item = (VehicleItem) vd.getData().get(index);
+		VehicleItem item = vd.getData().get(index);
 
 		if (index == vIndex) {
 			TextView textView = (TextView) findViewById(R.id.textView1);
@@ -416,7 +416,7 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 		// The icon cache key combines `item.image` and `item.direction`. When no bitmap is cached,
 		// the default marker icon is used.
 		if (carIcon.getData().containsKey(url)) {
-			Bitmap b = (Bitmap) carIcon.getData().get(url);
+			Bitmap b = carIcon.getData().get(url);
 			if (b != null) {
 				BitmapDescriptor bd = BitmapDescriptorFactory.fromBitmap(b);
 				if (bd != null) {

@@ -169,8 +169,7 @@ public class SettingExpiredActivity extends BaseActivity implements
 			} catch (NumberFormatException ex) {
 			}
 
-		saveToFile(getStorage(), new StringBuilder().append(notify).append(";")
-				.append(tone).append(";").append(vibrate).toString());
+		saveToFile(getStorage(), notify + ";" + tone + ";" + vibrate);
 	}
 
 	@Override

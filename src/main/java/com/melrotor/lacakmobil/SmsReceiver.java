@@ -176,9 +176,8 @@ public class SmsReceiver extends BroadcastReceiver implements HttpInterface {
 	@Override
 	public void onResponse(String url, JSONObject obj) {
 		// Only the /getaddress reply is handled; other URLs are ignored.
-		boolean getaddress = url.equalsIgnoreCase("/getaddress");
 		try {
-			if (getaddress) {
+			if (url.equalsIgnoreCase("/getaddress")) {
 				String address = obj.getString("address");
 				// An empty address leaves every vehicle unchanged.
 				if (address.length() != 0) {

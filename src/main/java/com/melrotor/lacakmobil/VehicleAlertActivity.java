@@ -123,9 +123,8 @@ public class VehicleAlertActivity extends BaseActivity {
 	 * the boxes.
 	 */
 	private void saveToFile() {
-    	String filter = "";
     	CheckBox checkBox1 = (CheckBox)findViewById(R.id.checkBox1);
-    	filter = checkBox1.isChecked() ? "1" : "0";
+    	String filter = checkBox1.isChecked() ? "1" : "0";
     	filter += ";";
     	CheckBox checkBox2 = (CheckBox)findViewById(R.id.checkBox2);	
     	filter += checkBox2.isChecked() ? "1" : "0";

@@ -110,7 +110,7 @@ public class VehicleData {
 		String sql = "SELECT id, nopol, imei, nama, msisdn, alert, alertupdate, geofence, geofenceupdate FROM vehicle ORDER BY nopol ASC";
 		Cursor cursor = database.rawQuery(sql, null);
 		cursor.moveToFirst();
-		while (cursor.isAfterLast() == false) {
+		while (!cursor.isAfterLast()) {
 			VehicleItem item = new VehicleItem();
 			item.id = cursor.getInt(0);
 			item.ownerLogin = cursor.getString(2);

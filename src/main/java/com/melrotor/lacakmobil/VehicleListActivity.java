@@ -118,8 +118,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
                 break;
 
             case R.id.change_account:
-                String login = "";
-                saveToFile(".login", login);
+                saveToFile(".login", "");
                 VehicleData vdata = VehicleData.getInstance();
                 vdata.getData().clear();
                 Session session = Session.getInstance();
@@ -207,7 +206,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
             ListUser lu = ListUser.getInstance();
             for (int i = 0; i < lu.getData().size(); i++)
             {
-                UserData data = (UserData) lu.getData().get(i);
+                UserData data = lu.getData().get(i);
                 alist.add(data.name.length()==0 ? data.login : data.name);
             }
 
@@ -274,8 +273,6 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
 
         if(APP_NAME.equalsIgnoreCase("tracker.example offline"))
         {
-            final VehicleListActivity activity1 = this;
-
             if(VehicleData.getInstance().getData().size() == 0)
             {
                 String text = "Terima kasih Anda telah memasang aplikasi tracker.example v Offline di perangkat Android Anda.\n\n"+
@@ -284,7 +281,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
                         "PIN BB 00AA00AA";
                 alert(text, DialogAction.Add);
             }
-            vdata.updateAddress(activity1, this);
+            vdata.updateAddress(this, this);
         }
         else
         {
@@ -532,7 +529,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
     public boolean onNavigationItemSelected(int itemPosition, long itemId)
     {
         ListUser lu = ListUser.getInstance();
-        UserData user = (UserData) lu.getData().get(itemPosition);
+        UserData user = lu.getData().get(itemPosition);
         HttpEngine httpEngine = new HttpEngine(this, "/vehicles", this);
         httpEngine.addParam("s", Integer.toString(user.id));
         httpEngine.setProgressMessage("Tunggu sedang mengambil data kendaraan...");

@@ -70,7 +70,7 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
         super(context, resource, data);
         this.resource = resource;
         // `activity` is left null here, so the handlers fall back to `home`.
-        home = (HomeFragmentActivity) context;;
+        home = (HomeFragmentActivity) context;
         
         selected = -1;
         selectedIndexs = new SparseArray<Boolean>();

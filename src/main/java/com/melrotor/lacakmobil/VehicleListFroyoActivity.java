@@ -222,8 +222,6 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 			return;
 		}
 		
-		int count;
-		
 		// A refresh, set when a response names a vehicle no longer listed, restarts from the first
 		// row.
 		if (refresh)
@@ -232,8 +230,7 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	        vIndex = 0;
 		}
 		
-		count = adapter.getCount();
-		if (vIndex >= count) {
+		if (vIndex >= adapter.getCount()) {
 			// all vehicles polled: wait two minutes, then start over
 			wait120000 = new AsyncTask<Void, Void, Void>() {
 				@Override
@@ -278,9 +275,7 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 		// from row 0.
 		if (path.equalsIgnoreCase("/vehicles"))
 		{
-            VehicleData vehicles;
-            
-            vehicles = VehicleData.getInstance();
+            VehicleData vehicles = VehicleData.getInstance();
             vehicles.getData().clear();
             
             adapter.clear();

@@ -19,10 +19,6 @@ public class VehicleSettingActivity extends BaseActivity implements
 	private ToggleButton toggleButton1;
 	private ToggleButton toggleButton2;
 
-	public VehicleSettingActivity() {
-		vehicle = null;
-	}
-
 	@Override
 	protected int getLayout() {
 		return R.layout.vehicle_setting;
