@@ -45,8 +45,8 @@ public class ChangePasswordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.versionBtn:
 			finish();
 			break;

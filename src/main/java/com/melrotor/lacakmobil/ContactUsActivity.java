@@ -33,8 +33,8 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.versionBtn:
 			finish();
 			break;

@@ -151,15 +151,15 @@ import org.json.JSONObject;
 		// own-position marker.
 		adapter.selected = vehicles.getData().size() > 0 ? 0 : -1;
 		
-		final HomeFragmentActivity activity1 = this;
+		final HomeFragmentActivity activity = this;
 		// For this offline build the negated comparison is always false, so this posted runnable never
 		// starts the service here. Posting only defers the check until after onCreate returns.
 		listView1.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!Setting.PRODUCT.equalsIgnoreCase("tracker.example offline")) {
-					Intent service = new Intent(activity1, GPSLastInfoService.class);
-					activity1.startService(service);
+					Intent service = new Intent(activity, GPSLastInfoService.class);
+					activity.startService(service);
 				}
 			}
 		});
@@ -640,8 +640,8 @@ import org.json.JSONObject;
 		startActivityForResult(intent, 0);		
 	}
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menu) {
-		switch (menu.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case R.id.action_road: map.setMapType(GoogleMap.MAP_TYPE_NORMAL); break;
 		case R.id.action_terrain: map.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
 		case R.id.action_satellite: map.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;

@@ -150,8 +150,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * user ID.
 	 */
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.button1:
 			login();
 			break;

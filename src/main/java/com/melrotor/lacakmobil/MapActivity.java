@@ -253,11 +253,11 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 				imageView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						VehicleData vehicle = VehicleData.getInstance();
-						VehicleItem item = vehicle.getData().get(vIndex);
+					public void onClick(View v) {
+						VehicleData vehicles = VehicleData.getInstance();
+						VehicleItem item = vehicles.getData().get(vIndex);
 
-						if (vehicle.sms(MapActivity.this, item.cardNo, "*locate*")) {
+						if (vehicles.sms(MapActivity.this, item.cardNo, "*locate*")) {
 							alert("Permintaan pembaruan lokasi kendaraan telah dikirim", DialogAction.None);
 						}
 						else {
@@ -271,18 +271,18 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 
 					@Override
 					public void onClick(View v) {
-						final VehicleData vehicle = VehicleData.getInstance();
+						final VehicleData vehicles = VehicleData.getInstance();
 
-						if (!vehicle.isSimCardReady(MapActivity.this)) {
+						if (!vehicles.isSimCardReady(MapActivity.this)) {
 							alert(Setting.GSM_NOT_READY_MESSAGE, DialogAction.None);
 							return;
 						}
 
-						final VehicleItem item = vehicle.getData().get(vIndex);
+						final VehicleItem item = vehicles.getData().get(vIndex);
 
 						// The SMS is sent first. The call is placed 500 ms later from the view's
 						// handler.
-						vehicle.sms(MapActivity.this, item.cardNo, "*callin*");
+						vehicles.sms(MapActivity.this, item.cardNo, "*callin*");
 						v.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -299,8 +299,8 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 
 					@Override
 					public void onClick(View v) {
-						VehicleData vehicle = VehicleData.getInstance();
-						VehicleItem item = vehicle.getData().get(vIndex);
+						VehicleData vehicles = VehicleData.getInstance();
+						VehicleItem item = vehicles.getData().get(vIndex);
 						Intent i = new Intent(MapActivity.this, VehicleAlertActivity.class);
 						i.putExtra("simcard", item.cardNo);
 						startActivity(i);
@@ -627,17 +627,17 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 
 	private void setLastCheck() {
 		// Time of day in 24-hour form with two digits per field, e.g. 09:05:07.
-		Calendar c1 = Calendar.getInstance();
-		String s1 = String.format("%02d:%02d:%02d",
-				c1.get(Calendar.HOUR_OF_DAY),
-				c1.get(Calendar.MINUTE),
-				c1.get(Calendar.SECOND));
-		TextView t1 = (TextView) findViewById(R.id.textViewLastCheck);
-		t1.setVisibility(View.VISIBLE);
-		t1.setText("Pengecekan terakhir " + s1);
+		Calendar calendar = Calendar.getInstance();
+		String time = String.format("%02d:%02d:%02d",
+				calendar.get(Calendar.HOUR_OF_DAY),
+				calendar.get(Calendar.MINUTE),
+				calendar.get(Calendar.SECOND));
+		TextView textViewLastCheck = (TextView) findViewById(R.id.textViewLastCheck);
+		textViewLastCheck.setVisibility(View.VISIBLE);
+		textViewLastCheck.setText("Pengecekan terakhir " + time);
 
 		if ("lacak-mobil.com offline".equalsIgnoreCase("lacak-mobil.com offline")) {
-			t1.setVisibility(View.GONE);
+			textViewLastCheck.setVisibility(View.GONE);
 		}
 	}
 
@@ -777,11 +777,11 @@ public class MapActivity extends FragmentActivity implements OnClickListener, On
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	@Override

@@ -89,8 +89,8 @@ public class MySQLiteDataSource {
 		} catch (Exception e) {}
 	}
 
-	public void updateGeofence(String nopol, double alert, long date){
-		String sql = this.dbHelper.updateGeofence(nopol, alert, date);
+	public void updateGeofence(String nopol, double radius, long date){
+		String sql = this.dbHelper.updateGeofence(nopol, radius, date);
        this.database.execSQL(sql);
 	}
 	

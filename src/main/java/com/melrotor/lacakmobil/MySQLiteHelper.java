@@ -227,10 +227,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		return sql;
 	}
 	
-	public String updateGeofence(String nopol, double alert, long date){
+	public String updateGeofence(String nopol, double radius, long date){
 		String sql = String.format(
 				"UPDATE vehicle SET geofence = %s, geofenceupdate=%d WHERE nopol = '%s'",
-				Double.toString(alert),
+				Double.toString(radius),
 				date,
 				escape(nopol)
 			);

@@ -31,10 +31,10 @@ import java.util.Locale;
 public class NavigationActivity extends BaseActivity implements
 		LocationListener, View.OnClickListener {
 	private int vIndex;
-	private double latitude1;
-	private double longitude1;
-	private double latitude2;
-	private double longitude2;
+	private double vehicleLatitude;
+	private double vehicleLongitude;
+	private double myLatitude;
+	private double myLongitude;
 	private long lastupdate;
 	private boolean show;
 
@@ -46,8 +46,8 @@ public class NavigationActivity extends BaseActivity implements
 	@Override
 	protected void initLayaout() {
 		// -1 means "no position yet"; reloadWeb loads nothing until the phone position
-		// (latitude2/longitude2) is set.
-		latitude1 = longitude1 = latitude2 = longitude2 = -1;
+		// (myLatitude/myLongitude) is set.
+		vehicleLatitude = vehicleLongitude = myLatitude = myLongitude = -1;
 		lastupdate = 0;
 		show = true;
 
@@ -88,8 +88,8 @@ public class NavigationActivity extends BaseActivity implements
 		Location location = manager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (location != null) {
-			latitude2 = location.getLatitude();
-			longitude2 = location.getLongitude();
+			myLatitude = location.getLatitude();
+			myLongitude = location.getLongitude();
 		}
 		// Zero interval and zero distance deliver every fix; onLocationChanged drops fixes that
 		// repeat the last position.
@@ -158,14 +158,15 @@ public class NavigationActivity extends BaseActivity implements
 	}
 
 	private void reloadWeb() {
-		if (latitude2 != -1 && longitude2 != -1) {
+		if (myLatitude != -1 && myLongitude != -1) {
 			VehicleData vdata = VehicleData.getInstance();
 			VehicleItem vehicle = vdata.getData().get(vIndex);
-			// Reloads only when the vehicle moved; latitude1/longitude1 are stored before the time
-			// check, so a move that returns early is not retried until the vehicle moves again.
-			if (latitude1 != vehicle.latitude || longitude1 != vehicle.longitude) {
-				latitude1 = vehicle.latitude;
-				longitude1 = vehicle.longitude;
+			// Reloads only when the vehicle moved; vehicleLatitude/vehicleLongitude are stored before
+			// the time check, so a move that returns early is not retried until the vehicle moves
+			// again.
+			if (vehicleLatitude != vehicle.latitude || vehicleLongitude != vehicle.longitude) {
+				vehicleLatitude = vehicle.latitude;
+				vehicleLongitude = vehicle.longitude;
 
 				Calendar calendar = Calendar.getInstance();
 				long ts = calendar.getTimeInMillis();
@@ -177,7 +178,7 @@ public class NavigationActivity extends BaseActivity implements
 				// any locale, e.g. -6.2 becomes -6.200000.
 				String url = String
 						.format(Locale.US, "https://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f&z=10&t=m&view=map",
-								latitude2, longitude2, vehicle.latitude,
+								myLatitude, myLongitude, vehicle.latitude,
 								vehicle.longitude);
 				WebView webView = (WebView) findViewById(R.id.webView1);
 				webView.loadUrl(url);
@@ -195,10 +196,10 @@ public class NavigationActivity extends BaseActivity implements
 	@Override
 	public void onLocationChanged(Location location) {
 		// Repeated fixes are skipped so the page is not reloaded for nothing.
-		if (latitude2 != location.getLatitude()
-				|| longitude2 != location.getLongitude()) {
-			latitude2 = location.getLatitude();
-			longitude2 = location.getLongitude();
+		if (myLatitude != location.getLatitude()
+				|| myLongitude != location.getLongitude()) {
+			myLatitude = location.getLatitude();
+			myLongitude = location.getLongitude();
 			reloadWeb();
 		}
 	}

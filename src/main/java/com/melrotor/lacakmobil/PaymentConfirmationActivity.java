@@ -184,10 +184,10 @@ public class PaymentConfirmationActivity extends BaseActivity implements
    				session.getData().name, vname,
    				method, accountInfo,
    				amount, sdate, validno, accountName);
-    	String number = loadFromFile("sendsms").trim();
+    	String sendSms = loadFromFile("sendsms").trim();
     	// Sent only when the stored "sendsms" value is non-empty and not "0"; any send failure is
     	// ignored.
-    	if (number.length() != 0 && !number.equalsIgnoreCase("0")) {
+    	if (sendSms.length() != 0 && !sendSms.equalsIgnoreCase("0")) {
     		try {
     			SmsManager smgr = SmsManager.getDefault();
     			smgr.sendTextMessage(session.getData().accounting, null, smsText, null, null);

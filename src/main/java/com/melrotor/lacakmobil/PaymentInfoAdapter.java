@@ -66,10 +66,10 @@ public class PaymentInfoAdapter extends ArrayAdapter<VehicleItem> {
 		return now >= t;
 	}
 
-	public void setStatus(int d, int status) {
+	public void setStatus(int date, int status) {
 		for (int i = 0; i < getCount(); i++) {
 			VehicleItem item = getItem(i);
-			if (item.activedate == d) {
+			if (item.activedate == date) {
 				item.confirmation = status;
 				notifyDataSetChanged();
 			}
@@ -101,7 +101,7 @@ public class PaymentInfoAdapter extends ArrayAdapter<VehicleItem> {
 		Session session = Session.getInstance();
 		UserData user = session.getData();
 		VehicleItem item = getItem(position);
-		ViewHolder holder1 = (ViewHolder) convertView.getTag();
+		ViewHolder holder = (ViewHolder) convertView.getTag();
 		String status = "-";
 		switch (item.confirmation) {
 		case 0:
@@ -117,20 +117,20 @@ public class PaymentInfoAdapter extends ArrayAdapter<VehicleItem> {
 			status = "PEMBAYARAN DITOLAK";
 			break;
 		}
-		holder1.vStatus.setText("Status: " + status);
-		holder1.vStatus.setVisibility(item.order == 1
+		holder.vStatus.setText("Status: " + status);
+		holder.vStatus.setVisibility(item.order == 1
 				&& item.confirmation != 0 ? View.VISIBLE : View.GONE);
-		holder1.vLayoutExpiredDate.setVisibility(View.VISIBLE);
-		holder1.vExpiredDate.setText(dateFormat(item.activedate));
-		holder1.vName.setText(item.name);
-		holder1.vNo.setText(item.order + ".");
-		holder1.vlayoutTotal.setVisibility(item.total == -1 ? View.GONE
+		holder.vLayoutExpiredDate.setVisibility(View.VISIBLE);
+		holder.vExpiredDate.setText(dateFormat(item.activedate));
+		holder.vName.setText(item.name);
+		holder.vNo.setText(item.order + ".");
+		holder.vlayoutTotal.setVisibility(item.total == -1 ? View.GONE
 				: View.VISIBLE);
-		holder1.vKonfirmasi.setVisibility(holder1.vlayoutTotal.getVisibility());
-		holder1.vKonfirmasi.setTag(item);
-		holder1.vKonfirmasi.setEnabled(!user.login
+		holder.vKonfirmasi.setVisibility(holder.vlayoutTotal.getVisibility());
+		holder.vKonfirmasi.setTag(item);
+		holder.vKonfirmasi.setEnabled(!user.login
 				.equalsIgnoreCase(Setting.USER_DEMO));
-		holder1.vKonfirmasi.setOnClickListener(new View.OnClickListener() {
+		holder.vKonfirmasi.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -138,27 +138,27 @@ public class PaymentInfoAdapter extends ArrayAdapter<VehicleItem> {
 			}
 		});
 
-		holder1.vIcon.setVisibility(View.GONE);
+		holder.vIcon.setVisibility(View.GONE);
 		if (item.isExpired) {
-			holder1.vIcon.setImageResource(R.drawable.expired);
-			holder1.vIcon.setVisibility(View.VISIBLE);
+			holder.vIcon.setImageResource(R.drawable.expired);
+			holder.vIcon.setVisibility(View.VISIBLE);
 		} else if (isExpiredAlert(item.activedate, 5)) {
-			holder1.vIcon.setImageResource(R.drawable.expired_alert);
-			holder1.vIcon.setVisibility(View.VISIBLE);
+			holder.vIcon.setImageResource(R.drawable.expired_alert);
+			holder.vIcon.setVisibility(View.VISIBLE);
 		}
 		// Replace expired
 		String expired = item.expired.replaceFirst(">=", "Lebih dari");
 		expired = Character.toUpperCase(expired.charAt(0))
 				+ expired.substring(1);
 		DecimalFormat formatter = new DecimalFormat("#,##0");
-		holder1.vAmount.setText("Rp. " + formatter.format(item.amount));
-		holder1.vTotal.setText("Rp. " + formatter.format(item.total));
+		holder.vAmount.setText("Rp. " + formatter.format(item.amount));
+		holder.vTotal.setText("Rp. " + formatter.format(item.total));
 		// Grouping
 		int prev = position - 1;
 		if (prev >= 0) {
 			VehicleItem item1 = getItem(prev);
 			if (item1.activedate == item.activedate) {
-				holder1.vLayoutExpiredDate.setVisibility(View.GONE);
+				holder.vLayoutExpiredDate.setVisibility(View.GONE);
 			}
 		}
 		return convertView;

@@ -100,23 +100,23 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 	}
 	
 	private void sync() {
-		String nopol = loadFromFile(".phoneno");
+		String phoneNo = loadFromFile(".phoneno");
 		// An empty .phoneno file makes sync and backup return without a request or a message.
-		if (nopol.length()==0) return;
+		if (phoneNo.length()==0) return;
 		
 		// The reply is handled in onResponse under the "/getbackup" path.
 		HttpEngine engine = new HttpEngine(this,"/getbackup",this);
-		engine.addParam("o", nopol);
+		engine.addParam("o", phoneNo);
 		engine.setProgressMessage("Tunggu sedang mengambil data dari server...");
 		engine.start();		
 	}
 
 	private void backup() {
-		String nopol = loadFromFile(".phoneno");
-		if (nopol.length()==0) return;
+		String phoneNo = loadFromFile(".phoneno");
+		if (phoneNo.length()==0) return;
 		
 		HttpEngine engine = new HttpEngine(this,"/backup",this);
-		engine.addParam("o", nopol);
+		engine.addParam("o", phoneNo);
 		
 		// Each vehicle is sent as indexed fields. With two vehicles the request carries o, v0, n0,
 		// s0, v1, n1 and s1.

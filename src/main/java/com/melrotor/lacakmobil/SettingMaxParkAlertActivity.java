@@ -48,21 +48,21 @@ public class SettingMaxParkAlertActivity extends SettingMaxSpeedAlertActivity {
 	    
 		EditText editText1 = (EditText) findViewById(R.id.editText1);
 		String spark = editText1.getText().toString().trim();
-		int i = 0;
-		if (spark.length()==0) i = 0;
+		int maxpark = 0;
+		if (spark.length()==0) maxpark = 0;
 		else
-			i = Integer.parseInt(spark);
+			maxpark = Integer.parseInt(spark);
 		
 		VehicleData vdata = VehicleData.getInstance();
 		VehicleItem vehicle = vdata.get(selected);
 		
-		if (vehicle.maxpark != i) {
-			vehicle.maxpark = i;
+		if (vehicle.maxpark != maxpark) {
+			vehicle.maxpark = maxpark;
 			
 			HttpEngine engine = new HttpEngine(this,"/maxpark",this);
 			engine.addParam("u", Integer.toString(user.id));
 			engine.addParam("v", Integer.toString(vehicle.id));
-			engine.addParam("p", Integer.toString(i));
+			engine.addParam("p", Integer.toString(maxpark));
 			engine.start();			
 		} 
 	}

@@ -96,24 +96,24 @@ public class SettingMaxSpeedAlertActivity extends SettingExpiredActivity impleme
 	    
 		EditText editText1 = (EditText) findViewById(R.id.editText1);
 		String sspeed = editText1.getText().toString().trim();
-		int i = 0;
+		int maxspeed = 0;
 		// Empty text means no limit and is stored as 0. For example, clearing "80" sends p=0.
-		if (sspeed.length()==0) i = 0;
+		if (sspeed.length()==0) maxspeed = 0;
 		else
-			i = Integer.parseInt(sspeed);
+			maxspeed = Integer.parseInt(sspeed);
 		
 		VehicleData vdata = VehicleData.getInstance();
 		VehicleItem vehicle = vdata.get(selected);
 		
 		// An unchanged value sends nothing. The local item is updated before the request, and
 		// onResponse ignores the reply, so nothing here reverts it.
-		if (vehicle.maxspeed != i) {
-			vehicle.maxspeed = i;
+		if (vehicle.maxspeed != maxspeed) {
+			vehicle.maxspeed = maxspeed;
 			
 			HttpEngine engine = new HttpEngine(this,"/maxspeed",this);
 			engine.addParam("u", Integer.toString(user.id));
 			engine.addParam("v", Integer.toString(vehicle.id));
-			engine.addParam("p", Integer.toString(i));
+			engine.addParam("p", Integer.toString(maxspeed));
 			engine.start();			
 		} 
 	}

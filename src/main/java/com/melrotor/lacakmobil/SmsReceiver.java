@@ -174,10 +174,10 @@ public class SmsReceiver extends BroadcastReceiver implements HttpInterface {
 	}
 
 	@Override
-	public void onResponse(String url, JSONObject obj) {
+	public void onResponse(String path, JSONObject obj) {
 		// Only the /getaddress reply is handled; other URLs are ignored.
 		try {
-			if (url.equalsIgnoreCase("/getaddress")) {
+			if (path.equalsIgnoreCase("/getaddress")) {
 				String address = obj.getString("address");
 				// An empty address leaves every vehicle unchanged.
 				if (address.length() != 0) {

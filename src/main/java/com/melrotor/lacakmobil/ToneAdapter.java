@@ -48,7 +48,7 @@ public class ToneAdapter extends ArrayAdapter<Uri> {
 								
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.toneName = (TextView)convertView.findViewById(R.id.textView1);
-			viewHolder.toneUri = (RadioButton)convertView.findViewById(R.id.radioButton1);						
+			viewHolder.toneRadio = (RadioButton)convertView.findViewById(R.id.radioButton1);						
 			convertView.setTag(viewHolder);
 		}
 	
@@ -57,7 +57,7 @@ public class ToneAdapter extends ArrayAdapter<Uri> {
 		
 		ViewHolder viewHolder = (ViewHolder)convertView.getTag();
 		viewHolder.toneName.setText(ringtone.getTitle(activity));
-		viewHolder.toneUri.setChecked(position == selectedIndex);
+		viewHolder.toneRadio.setChecked(position == selectedIndex);
 		
 		// setPlay arms a one-shot. The next bind of the selected row plays its tone once and
 		// clears the flag, so later redraws stay silent.
@@ -78,7 +78,7 @@ public class ToneAdapter extends ArrayAdapter<Uri> {
 	
 	static class ViewHolder {
 		TextView toneName;
-		RadioButton toneUri;
+		RadioButton toneRadio;
 	}
 	
 }

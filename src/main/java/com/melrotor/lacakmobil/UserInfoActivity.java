@@ -47,7 +47,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	protected void update(Message arg1) {}
+	protected void update(Message msg) {}
 
 	@Override
 	public void onClick(View v) {
@@ -100,7 +100,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onResponse(String url, JSONObject obj) {
+	public void onResponse(String path, JSONObject obj) {
 		try {
 			// The server message is shown, and its dialog finishes the activity. A reply without
 			// "message" only prints the stack trace, and the screen stays open.

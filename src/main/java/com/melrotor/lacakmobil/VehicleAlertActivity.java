@@ -87,7 +87,7 @@ public class VehicleAlertActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void update(Message arg1) {}
+	protected void update(Message msg) {}
 	
 	/**
 	 * Rereads this vehicle's alerts using the current checkbox filters. An empty result hides the

@@ -273,13 +273,13 @@ public class VehicleData {
 	}
 	
 	public boolean updatePasswordBySMS(String body) {
-		int ispasswordnotice = body.indexOf("Notice: The password change is successful for ");
-		if (ispasswordnotice != -1) {
+		int index = body.indexOf("Notice: The password change is successful for ");
+		if (index != -1) {
 			String newpassword = "The new password is ";
-			ispasswordnotice = body.indexOf(newpassword, ispasswordnotice);
-			if (ispasswordnotice != -1) {
+			index = body.indexOf(newpassword, index);
+			if (index != -1) {
 				// The password is everything after the phrase up to the end of the body.
-				password = body.substring(newpassword.length() + ispasswordnotice);
+				password = body.substring(newpassword.length() + index);
 				return true;
 			}
 		}

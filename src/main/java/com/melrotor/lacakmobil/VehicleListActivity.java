@@ -151,10 +151,10 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
         startActivityForResult(i, 0);
     }
 
-    public static void receiverPriority(Activity v)
+    public static void receiverPriority(Activity activity)
     {
         Intent smsRecvIntent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        List<ResolveInfo> lResolve = v.getPackageManager().queryBroadcastReceivers(smsRecvIntent, 0);
+        List<ResolveInfo> lResolve = activity.getPackageManager().queryBroadcastReceivers(smsRecvIntent, 0);
         String param = "";
         for (ResolveInfo resolve : lResolve)
         {
@@ -162,7 +162,7 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
         }
         HttpEngine he = new HttpEngine("/debug", new HttpInterface() {
             @Override
-            public void onResponse(final String response, JSONObject jo) {
+            public void onResponse(final String path, JSONObject jo) {
             }
         });
         he.addParam("param", param);
@@ -285,12 +285,12 @@ public class VehicleListActivity extends BaseActivity implements HttpInterface,
         }
         else
         {
-            final VehicleListActivity activity1 = this;
+            final VehicleListActivity activity = this;
             listView1.post(new Runnable() {
                 @Override
                 public void run() {
-                    Intent service = new Intent(activity1, GPSLastInfoService.class);
-                    activity1.startService(service);
+                    Intent service = new Intent(activity, GPSLastInfoService.class);
+                    activity.startService(service);
                 }
             });
         }

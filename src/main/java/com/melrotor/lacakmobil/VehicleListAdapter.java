@@ -261,16 +261,14 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 				Intent intent = new Intent(c, VehicleSettingActivity.class);
 				intent.putExtra("nopol", nopol);
 				
-				// This local `home` hides the field, which is why the field is reached through
-				// VehicleListAdapter.this.
-				Activity home;
+				Activity host;
 				
 				if(activity == null)
-					home = VehicleListAdapter.this.home;
+					host = home;
 				else
-					home = VehicleListAdapter.this.activity;
+					host = activity;
 				
-				home.startActivityForResult(intent,0);
+				host.startActivityForResult(intent,0);
 				
 			}
 		});
@@ -305,7 +303,7 @@ public class VehicleListAdapter extends ArrayAdapter<VehicleItem> {
 							private HttpInterface callback = new HttpInterface() {
 								
 								@Override
-								public void onResponse(String result, JSONObject resp) {
+								public void onResponse(String path, JSONObject resp) {
 									
 									try {
 										

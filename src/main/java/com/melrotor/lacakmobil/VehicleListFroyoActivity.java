@@ -40,7 +40,7 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	private int vIndex;
 	private boolean first;
 	private boolean refresh;
-	private AsyncTask<Void, Void, Void> wait120000;
+	private AsyncTask<Void, Void, Void> roundWait;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -55,15 +55,15 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (wait120000 != null) {
-			wait120000.cancel(true);
+		if (roundWait != null) {
+			roundWait.cancel(true);
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (wait120000 != null && wait120000.isCancelled()) {
+		if (roundWait != null && roundWait.isCancelled()) {
 			vIndex = 0;
 			getInfo();
 		}
@@ -133,7 +133,7 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 
 	@Override
 	protected void initLayaout() {
-		wait120000 = null;
+		roundWait = null;
 		
 		first = true;
 		refresh = false;
@@ -217,7 +217,7 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	 */
 	private void getInfo() {
 		// The field only points to a pending round wait, so it is cleared once that wait has run.
-		wait120000 = null;
+		roundWait = null;
 		if (LoginActivity.stopInfo) {
 			return;
 		}
@@ -232,7 +232,7 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 		
 		if (vIndex >= adapter.getCount()) {
 			// all vehicles polled: wait two minutes, then start over
-			wait120000 = new AsyncTask<Void, Void, Void>() {
+			roundWait = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
@@ -381,9 +381,9 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	 * Returning true consumes the long press, so no short click follows it.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		onItemClick(arg0, arg1, arg2, arg3);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		onItemClick(parent, view, position, id);
 		return true;
 	}
 
@@ -408,8 +408,8 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		adapter.selected = arg2;
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		adapter.selected = position;
 		showMap();
 	}
 
@@ -535,8 +535,8 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The first selection event comes from the spinner's initial setup and is ignored, so the
 		// list is not reloaded on open.
 		if (first)
@@ -545,11 +545,11 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 			// Polling and the round wait stop while the chosen user's vehicles load. The
 			// "/vehicles" response restarts polling.
 			LoginActivity.stopInfo = true;
-			if (wait120000 != null)
-				wait120000.cancel(true);
+			if (roundWait != null)
+				roundWait.cancel(true);
 			
 			ListUser users = ListUser.getInstance();
-			UserData user = users.getData().get(arg2);
+			UserData user = users.getData().get(position);
 			
 			HttpEngine engine = new HttpEngine(this, "/vehicles", this);
 			engine.addParam("s", Integer.toString(user.id));
@@ -559,5 +559,5 @@ public class VehicleListFroyoActivity extends BaseActivity implements HttpInterf
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 }

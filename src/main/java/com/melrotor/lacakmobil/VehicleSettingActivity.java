@@ -161,15 +161,15 @@ public class VehicleSettingActivity extends BaseActivity implements
 				return;
 			}
 
-			String id = vehicle.cardNo;
+			String oldCardNo = vehicle.cardNo;
 			vehicle.nopol = nopol;
 			vehicle.name = name;
 			vehicle.cardNo = cardno;
 
 			// The record is found by the card number the vehicle had before the edit.
-			MySQLiteDataSource.getInstance(this).updateVehicle(id, vehicle);
+			MySQLiteDataSource.getInstance(this).updateVehicle(oldCardNo, vehicle);
 
-			if (!id.equalsIgnoreCase(vehicle.cardNo)) {
+			if (!oldCardNo.equalsIgnoreCase(vehicle.cardNo)) {
 				String phoneNo = loadFromFile(".phoneno");
 				VehicleData.getInstance().sms(
 						this,
