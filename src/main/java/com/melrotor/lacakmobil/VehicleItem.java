@@ -143,7 +143,6 @@ public class VehicleItem {
 			JSONObject gps = info.getJSONObject("gps");
 			JSONObject geo = gps.getJSONObject("georeverse");
 
-			this.info = true;
 			direction = gps.getInt("direction");
 			latitude = gps.getDouble("gps_latitude_real");
 			longitude = gps.getDouble("gps_longitude_real");
